@@ -512,7 +512,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
      * entries (a 4-byte score and 7 bytes for the name), then eight per-stage tables of five
      * entries starting at 106. Default scores descend: 5000..1000 overall, 500..100 per stage.
      */
-    private static void initRecords() {
+    public static void initRecords() {
         int k2 = 50;
         Base.saveByte(k2, (byte) 0);
         k2++;

@@ -188,7 +188,7 @@ public final class MainCanvas
         int errorCode;
         recordFlag = Base.readByteRecord(50);
         if (recordFlag == 0) {
-            showMessage(0, GameScreen.errorTitle, GameScreen.errorMessage);
+            showMessage(0, GameScreen.quitTitle, GameScreen.labelCredit);
             return;
         }
         recordValue = Base.readIntRecord(51);
@@ -199,7 +199,7 @@ public final class MainCanvas
             return;
         }
         if (Base.resultText != null) {
-            showMessage(0, GameScreen.errorTitle, Base.resultText);
+            showMessage(0, GameScreen.quitTitle, Base.resultText);
             Base.resultText = null;
         }
         Base.saveByte(50, (byte) 0);
@@ -1212,7 +1212,7 @@ public final class MainCanvas
                             scoreNames
                         );
                         if (hasRecord) {
-                            setSoftLabel(0, GameScreen.continueLabel);
+                            setSoftLabel(0, GameScreen.labelFinish);
                         }
                     }
                     break;
@@ -1585,7 +1585,7 @@ public final class MainCanvas
             }
             loadAllImages();
             if (Base.resultText != null) {
-                showMessage(0, GameScreen.errorTitle, Base.resultText);
+                showMessage(0, GameScreen.quitTitle, Base.resultText);
                 Base.resultText = null;
             }
             loadDone = true;

@@ -75,8 +75,8 @@ public class Base extends IApplication
 	public int scrollX;
 	public int scrollY;
 	public int timer;
-	public byte[] stateBytes = new byte[3];
-	public static int highlightColor = Graphics.getColorOfRGB(255, 215, 31);
+	public byte[] scratchBuffer = new byte[3];
+	public static int accentColor = Graphics.getColorOfRGB(255, 215, 31);
 	/**
 	 * Scratchpad file data position
 	 */
@@ -222,6 +222,7 @@ public class Base extends IApplication
 	public static String textChunk42 = new String(TEXT_DATA, 681, 4);
 	public static String textChunk43 = new String(TEXT_DATA, 685, 3);
 	public static String textChunk44 = new String(TEXT_DATA, 688, 11);
+	public static String backLabel = textChunk44;
 	public static String credit = "Nivora Games";
 
 	public final void startScene(int sceneId)
@@ -237,7 +238,7 @@ public class Base extends IApplication
 		{
 			if (this.paused[0])
 			{
-				this.engine.resumeGame();
+				this.engine.resume();
 			}
 			else
 			{
