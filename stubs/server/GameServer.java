@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -43,11 +44,15 @@ public final class GameServer {
 
     /** Starts the server on port (0 picks a free one). */
     public static HttpServer start(int port, String name) throws IOException {
-        GameServer server = new GameServer(name);
         HttpServer http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        http.createContext("/", server::answer);
+        http.createContext("/", handler(name));
         http.start();
         return http;
+    }
+
+    /** What answers the game's requests, for a server made elsewhere. */
+    public static HttpHandler handler(String name) throws IOException {
+        return new GameServer(name)::answer;
     }
 
     private void answer(HttpExchange exchange) throws IOException {

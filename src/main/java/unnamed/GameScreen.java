@@ -1661,14 +1661,12 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                         break;
                     // Key 21 fades out to the credit screen. Key 22 depends on the run. A finished
                     // run that made the table submits the save and starts scene 1. A timeAttack
-                    // run with stages left loads the next stage. The last stage only stops the
-                    // music and the timer. A single-stage run restarts.
+                    // run with stages left loads the next stage. The last stage, like a finished
+                    // run, submits the save and starts scene 1. A single-stage run restarts.
                     case 6:
                         switch (keyCode) {
                             case 21:
                                 Base.stopBgm();
-                                gameTimer.stop();
-                                releaseImages(true);
                                 setState(8);
                                 break;
                             case 22:
@@ -1692,6 +1690,9 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                                     } else {
                                         Base.stopBgm();
                                         gameTimer.stop();
+                                        restoreSave();
+                                        releaseImages(true);
+                                        game.startScene(1);
                                     }
                                 } else {
                                     setSoftLabel(0, GameScreen.labelOk);

@@ -902,6 +902,7 @@ public final class MainCanvas
                                 // open when n - 1 <= unlockedLevels.
                                 if (selectedIndex - 1 <= unlockedLevels) {
                                     levelIndex = selectedIndex;
+                                    hasSave = false;
                                     screenState = 5;
                                     enterScreenState();
                                 }

@@ -4,9 +4,9 @@ import com.nttdocomo.util.Timer;
 import com.nttdocomo.util.TimerListener;
 
 /**
- * Stand-in for the phone's sound player. Sound is a device, so nothing is heard: play() only
- * marks the sound as playing for as long as it lasts, and then tells the listener event 3 (the
- * sound has ended) on the event thread.
+ * Stand-in for the phone's sound player. Sound is a device, so nothing is heard: play() prints
+ * the sound's address and marks it as playing for as long as it lasts, and then tells the
+ * listener event 3 (the sound has ended) on the event thread.
  */
 public class AudioPresenter implements MediaPresenter, TimerListener {
 
@@ -38,6 +38,7 @@ public class AudioPresenter implements MediaPresenter, TimerListener {
             throw new IllegalStateException("no sound to play");
         }
         playing = sound;
+        System.out.println("[sound] " + sound.url);
         end.setTime((int) Math.max(1, sound.lengthMillis));
         end.start();
     }
