@@ -155,6 +155,9 @@ public final class DataPack {
         if (id >= 38 && id <= 53) {
             return id % 2 == 0 ? 0x2E7D32 : 0x78909C;
         }
+        if (id == 233) {
+            return 0x37474F;
+        }
         return new int[] { 0x1565C0, 0xF9A825, 0x6D4C41, 0x00897B, 0xAD1457, 0x5E35B1 }[id % 6];
     }
 

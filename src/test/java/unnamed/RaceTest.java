@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -101,5 +102,23 @@ public class RaceTest extends Phone {
         waitFor("the high scores", () -> Display.getCurrent() == menu && menu.screenState == 2, 20000);
         assertTrue(printed(), printed().contains("Rank 1 of 1"));
         assertEquals(0, Base.readByteRecord(50));
+    }
+
+    @Test
+    public void lastStageTotalBelowFirstPlaceShowsTheInformationMessageInsteadOfSending() throws Exception {
+        MainCanvas menu = start();
+        Base.saveInt(51, 999999);
+        GameScreen.saveProgress(true, 2, 0, (byte) 4, (byte) 4, (byte) 4);
+        reload(menu);
+        press(20);
+        GameScreen race = race();
+        go(race);
+        finish(race, 40);
+        assertEquals(6, state(race));
+        assertEquals(0, Base.readByteRecord(50));
+        press(22);
+        waitFor("the high scores", () -> Display.getCurrent() == menu && menu.screenState == 2, 20000);
+        assertTrue(printed(), printed().contains("[dialog] " + GameScreen.quitTitle + ": " + GameScreen.labelCredit));
+        assertFalse(printed(), printed().contains("Rank"));
     }
 }

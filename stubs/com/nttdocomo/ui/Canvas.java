@@ -5,8 +5,10 @@ import java.awt.image.BufferedImage;
 
 /**
  * Stand-in for the phone runtime's drawing screen. Its picture stays between paints, as on the
- * phone. repaint may be called from any thread: the paint runs later on the event thread, and
- * repaints asked for before it runs are merged into one.
+ * phone. repaint may be called from any thread. On the event thread the screen is painted and
+ * shown at once, so that what a key or tick draws shows even while that handler then waits; from
+ * another thread the paint runs later on the event thread, and repaints asked for before it runs
+ * are merged into one.
  */
 public abstract class Canvas extends Frame {
 
@@ -19,6 +21,10 @@ public abstract class Canvas extends Frame {
     }
 
     public void repaint() {
+        if (EventQueue.isDispatchThread()) {
+            paintNow();
+            return;
+        }
         synchronized (screen) {
             if (repaintPending) {
                 return;
@@ -29,11 +35,14 @@ public abstract class Canvas extends Frame {
             synchronized (screen) {
                 repaintPending = false;
             }
-            if (Display.getCurrent() == this) {
-                paint(new Graphics(screen));
-                Display.refresh();
-            }
+            paintNow();
         });
+    }
+
+    private void paintNow() {
+        if (Display.getCurrent() == this) {
+            paint(new Graphics(screen));
+        }
     }
 
     /** Bit n is set while key n is held. */

@@ -89,8 +89,11 @@ public final class Display {
         EventQueue.invokeLater(() -> IApplication.getCurrentApp().resume());
     }
 
+    /** Shows the current frame in the window: at once on the event thread, else soon. */
     static void refresh() {
-        if (view != null) {
+        if (view != null && EventQueue.isDispatchThread()) {
+            view.paintImmediately(view.getBounds());
+        } else if (view != null) {
             view.repaint();
         }
     }
