@@ -63,7 +63,8 @@ public final class GameServer {
         if (path.endsWith("/infos.php")) {
             out.writeInt((pack.length + BLOCK - 1) / BLOCK);
             out.writeBytes(name);
-            out.write(new byte[] { 0, 0, 0, 0, 0 });
+            out.write(0);
+            out.write(new byte[] { 0, 0, 0, 0 }); // the second 0: no credit line
         } else if (path.endsWith("/data.php")) {
             int block = Integer.parseInt(parameter(query, "n"));
             int from = block * BLOCK;

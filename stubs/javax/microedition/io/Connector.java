@@ -25,6 +25,7 @@ import com.nttdocomo.io.HttpConnection;
 public final class Connector {
 
     public static final int READ = 1;
+    private static String sized;
 
     private Connector() {
     }
@@ -101,13 +102,17 @@ public final class Connector {
         return Long.parseLong(url.substring(url.indexOf("pos=") + 4));
     }
 
-    private static String scratchpad() throws IOException {
+    /** The scratchpad file, made at its size the first time it is used. */
+    private static synchronized String scratchpad() throws IOException {
         String path = System.getProperty("scratchpad", "scratchpad.sp");
-        long size = Long.parseLong(System.getProperty("scratchpad.size", "0"));
-        try (RandomAccessFile file = new RandomAccessFile(path, "rw")) {
-            if (file.length() < size) {
-                file.setLength(size);
+        if (!path.equals(sized)) {
+            try (RandomAccessFile file = new RandomAccessFile(path, "rw")) {
+                long size = Long.parseLong(System.getProperty("scratchpad.size", "0"));
+                if (file.length() < size) {
+                    file.setLength(size);
+                }
             }
+            sized = path;
         }
         return path;
     }
