@@ -33,7 +33,7 @@ public class DriveTest extends Phone {
         MainCanvas menu = start();
         press(20);
         settle(menu);
-        move(menu);
+        move(menu, 18);
         press(20);
         settle(menu);
         StringBuilder shown = new StringBuilder();
@@ -60,11 +60,6 @@ public class DriveTest extends Phone {
         printed.reset();
         Thread.sleep(3500);
         assertTrue(printed(), printed().contains(jingle));
-    }
-
-    private static void move(MainCanvas menu) throws Exception {
-        press(18);
-        settle(menu);
     }
 
     @Test

@@ -22,11 +22,6 @@ public class MenuTest extends Phone {
         return get(menu, "selectedIndex");
     }
 
-    private static void move(MainCanvas menu, int key) throws Exception {
-        press(key);
-        settle(menu);
-    }
-
     @Test
     public void mainMenuSlidesThroughItsItemsReachesContinueOnlyWithASaveAndExits() throws Exception {
         MainCanvas menu = start();

@@ -103,6 +103,12 @@ public abstract class Phone {
         }
     }
 
+    /** Presses a key and waits for the slide it starts to end. */
+    protected static void move(MainCanvas menu, int key) throws Exception {
+        press(key);
+        settle(menu);
+    }
+
     /** Waits for a menu slide to end, so that the next key is taken. */
     protected static void settle(MainCanvas menu) throws Exception {
         waitFor("the slide", () -> (short) get(menu, "animFrames") == 0, 5000);
@@ -114,8 +120,7 @@ public abstract class Phone {
         waitFor("the level list", () -> menu.screenState == 1, 5000);
         settle(menu);
         while (menu.screenState == 1 && (byte) get(menu, "selectedIndex") != item) {
-            press(18);
-            settle(menu);
+            move(menu, 18);
         }
         press(20);
         waitFor("the sliders", () -> menu.screenState == 5, 5000);
