@@ -46,6 +46,8 @@ public class Dialog {
             pane.setBackground(new Color(background));
             JDialog dialog = pane.createDialog(Display.window, title);
             dialog.setVisible(true);
+            // The box had the focus, so the window never saw the releases of the keys held meanwhile.
+            Display.keypad = 0;
             Object value = pane.getValue();
             answer[0] = type != 3 ? 1 : Integer.valueOf(JOptionPane.YES_OPTION).equals(value) ? 4 : 8;
         };

@@ -32,8 +32,4 @@ public class MediaImage {
     public Image getImage() {
         return image;
     }
-
-    public void dispose() {
-        image = null;
-    }
 }
