@@ -37,20 +37,23 @@ public final class CreditScreen extends Canvas {
             int textLength = text.length();
             int n4 = 0;
             while (textLength > 0) {
-                // Break preference: a newline before the width limit, otherwise the last space
-                // after the line start, otherwise the hard break from getLineBreak. The break
-                // character itself is dropped.
+                // Break preference: a newline before the width limit, otherwise the end of the
+                // text when the rest fits, otherwise the last space after the line start,
+                // otherwise the hard break from getLineBreak. A newline or space at the break is
+                // dropped; the character at a hard break starts the next line.
                 int breakIdx = font.getLineBreak(text, n4, textLength, getWidth() - 4);
                 int endIdx;
-                if (((endIdx = text.indexOf('\n', n4)) == -1 || endIdx > breakIdx) && (
-                        (endIdx = text.lastIndexOf(' ', breakIdx)) <= n4)) {
+                int separator = 1;
+                if (((endIdx = text.indexOf('\n', n4)) == -1 || endIdx > breakIdx) && (breakIdx == n4 + textLength
+                        || (endIdx = text.lastIndexOf(' ', breakIdx)) <= n4)) {
                     endIdx = breakIdx;
+                    separator = 0;
                 }
                 lines[lineCount++] = text.substring(n4, endIdx);
                 // Consumes the line plus its separator.
-                textLength -= endIdx + 1 - n4;
+                textLength -= endIdx + separator - n4;
 
-                n4 = endIdx + 1;
+                n4 = endIdx + separator;
             }
             getHeight();
             font.getHeight();

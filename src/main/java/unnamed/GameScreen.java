@@ -1886,7 +1886,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                     // When a row's entry wrapped past the track end, sums up to the end and then
                     // from 0.
                     if (prevPos > pos) {
-                        for (int k = prevPos + 1; k < trackLength; k++) {
+                        for (int k = prevPos; k < trackLength; k++) {
                             offsetSum += roadOffsets[k];
                             slopeSum -= segmentSlope;
                         }
@@ -2155,7 +2155,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                 switch (state) {
                     case 1:
                         // Leaves through the fade once clock is more than 120000 ms past
-                        // idleStartTime.
+                        // idleStartTime, the last tick that found a key held.
                         if ((clock - idleStartTime) > 120000) {
                             setState(8);
                             break;
@@ -2170,6 +2170,9 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                         // to 4369. brakePressed and rightPressed steer toward -2.0 and +2.0 in
                         // 0x4000 steps.
                         int keys = getKeypadState();
+                        if (keys != 0) {
+                            idleStartTime = clock;
+                        }
                         if (((0x80000 & keys) > 0) || ((keys & 0x100) > 0)) {
                             leftPressed = true;
                         } else {

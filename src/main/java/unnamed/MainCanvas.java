@@ -898,8 +898,9 @@ public final class MainCanvas
                                 }
                                 break;
                             case 1:
-                                // Item n is level n - 1 (item 0 is the header row). A level is
-                                // open when n - 1 <= unlockedLevels.
+                                // Item n is level n - 1. Item 0, the header row, gives level -1,
+                                // which GameScreen starts as the championship from stage 0. A
+                                // level is open when n - 1 <= unlockedLevels.
                                 if (selectedIndex - 1 <= unlockedLevels) {
                                     levelIndex = selectedIndex;
                                     hasSave = false;

@@ -11,7 +11,7 @@ import com.dalnevia.rftD.Base;
 import com.nttdocomo.ui.Display;
 import com.nttdocomo.ui.PhoneSystem;
 
-/** Racing: the start, the keypad, the track's parts, and the time limit. */
+/** Racing: the start, the keypad, the track's parts, and the idle limit. */
 public class DriveTest extends Phone {
 
     private static int speed(GameScreen race) {
@@ -63,7 +63,7 @@ public class DriveTest extends Phone {
     }
 
     @Test
-    public void keypadBoostsBrakesAndSteersAndTheRaceEndsAfter120Seconds() throws Exception {
+    public void keypadBoostsBrakesAndSteersAndTheRaceEndsAfter120SecondsWithoutAKey() throws Exception {
         GameScreen race = pick(start(), 1);
         go(race);
         Display.keyPressed(17);
@@ -81,7 +81,11 @@ public class DriveTest extends Phone {
         assertTrue(offset(race) < before);
         hold(race, 19, 15);
         assertEquals(0, speed(race));
+        // two minutes after the start, with keys pressed since, the race goes on
         set(race, "clock", 120000);
+        tick(race, 1);
+        assertEquals(1, state(race));
+        set(race, "clock", (int) get(race, "idleStartTime") + 120000);
         tick(race, 1);
         assertEquals(8, state(race));
         tick(race, 17);

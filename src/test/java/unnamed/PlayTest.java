@@ -85,7 +85,11 @@ public class PlayTest extends Phone {
         drive(race, 40, () -> state(race) != 1, 200);
         assertEquals(3, state(race));
         assertEquals(0, (int) get(race, "fuel"));
+        String title = GameScreen.title;
+        String text = "Thanks for racing the valley, the coast and the summit. See you on the road again soon.";
+        GameScreen.title = text;
         tick(race, 95);
+        GameScreen.title = title;
         CreditScreen credit = (CreditScreen) Display.getCurrent();
         String[] lines = get(credit, "lines");
         int count = get(credit, "lineCount");
@@ -93,8 +97,10 @@ public class PlayTest extends Phone {
         Font font = Font.getFont(0x71100200);
         for (int i = 0; i < count; i++) {
             assertTrue(lines[i], font.stringWidth(lines[i]) <= credit.getWidth() - 4);
+            // a line breaks only where the next word does not fit
+            assertTrue(lines[i], i == count - 1 || font.stringWidth(lines[i] + " " + lines[i + 1].split(" ")[0]) > credit.getWidth() - 4);
         }
-        assertEquals(GameScreen.title, String.join(" ", java.util.Arrays.copyOf(lines, count)));
+        assertEquals(text, String.join(" ", java.util.Arrays.copyOf(lines, count)));
         assertEquals(Base.backLabel, credit.getSoftLabel(0));
         press(21);
         assertTrue(printed(), printed().contains("[browser] http://localhost:" + server.getAddress().getPort() + "/rft/site"));

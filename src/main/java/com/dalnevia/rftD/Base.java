@@ -747,7 +747,9 @@ public class Base extends IApplication
 			}
 		}
 		catch (Exception e)
-		{}
+		{
+			loadResult = 5;
+		}
 		return loadResult;
 	}
 
@@ -886,7 +888,7 @@ public class Base extends IApplication
 				do
 				{
 					b = di.readByte();
-					sb.insert(i++, (char) b);
+					sb.insert(i++, (char) (b & 0xFF));
 				}
 				while (b != 0);
 			}
@@ -895,7 +897,8 @@ public class Base extends IApplication
 		{
 			throw e;
 		}
-		return sb.toString();
+		// the text up to its terminating NUL
+		return sb.substring(0, sb.indexOf("\u0000"));
 	}
 
 	private static int downloadInfos()
@@ -1000,7 +1003,7 @@ public class Base extends IApplication
 		DataInputStream di = null;
 		int scoreResult;
 		Base.retryCount = 0;
-		if ((scoreResult = Base.fetchData(Base.sourceUrl + "score.php?uid=UIDREQUEST&cj=" + "rft" + "&s=" + score + "&t=" + time + "&nb=" + "&s1=" + subScore1 + "&s2=" + subScore2, 0, false)) != 0) return scoreResult;
+		if ((scoreResult = Base.fetchData(Base.sourceUrl + "score.php?uid=UIDREQUEST&cj=" + "rft" + "&s=" + score + "&t=" + time + "&nb=" + Base.readIntRecord(32) + "&s1=" + subScore1 + "&s2=" + subScore2, 0, false)) != 0) return scoreResult;
 		/* Initialize Descriptor */
 		try
 		{
