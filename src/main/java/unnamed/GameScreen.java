@@ -211,10 +211,10 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
             setSoftLabel(1, labelMenu);
             paused = false;
             fadeProgress = 0;
-            // Number of gauge tiles across the result footer, rounded up to an even count.
+            // Number of tiles across the result footer, rounded up to an even count.
             // Example: width 240 with 16-px tiles gives 1 + 15 = 16; with 20-px tiles it gives 1 +
             // 12 = 13, bumped to 14.
-            tileColumns = (byte) (1 + screenWidth / game.gaugeImage.getWidth());
+            tileColumns = (byte) (1 + screenWidth / game.tileImage.getWidth());
             if ((tileColumns & 1) == 1) {
                 tileColumns = (byte) (tileColumns + 1);
             }
@@ -256,7 +256,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
             int k2 = 0x30000;
             int i3 = 7;
             for (int l = 49; l >= 0; l--) {
-                if (((rowData[l][3] << 16) / game.rollFrames[i3].getWidth()) < k2 && i3 > 0) {
+                if (((rowData[l][3] << 16) / game.riderFramesB[i3].getWidth()) < k2 && i3 > 0) {
                     i3--;
                 }
                 rowData[l][11] = i3;
@@ -299,11 +299,11 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
 
             // Half the nearest row width in 16.16: 204 << 15 is 102.0.
             lateralLimit = rowData[49][3] << 15;
-            gaugeX = (screenWidth - game.background.getWidth()) - 2;
-            gaugeY = (screenHeight - game.background.getHeight()) - 2;
+            gaugeX = (screenWidth - game.speedometerImage.getWidth()) - 2;
+            gaugeY = (screenHeight - game.speedometerImage.getHeight()) - 2;
             // The speed readout is three digits wide and right-aligned above the gauge.
-            timerX = (screenWidth - 3 * game.spriteImages[0].getWidth()) - 2;
-            timerY = (gaugeY - game.spriteImages[0].getHeight()) - 2;
+            timerX = (screenWidth - 3 * game.speedDigitImages[0].getWidth()) - 2;
+            timerY = (gaugeY - game.speedDigitImages[0].getHeight()) - 2;
             leftSignsNear = new Image[50];
             rightSignsNear = new Image[50];
             // Within a section, entries closer than lookAhead to either end get no wall or type-2
@@ -325,13 +325,13 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
             rowEdgeColors = new int[50];
             rowEdgeColorsLit = new int[50];
             rowStripeColors = new int[50];
-            // game.scrollX, game.timer and game.scrollY seed the target speed, the fuel and the
+            // The values from the setup sliders seed the target speed, the fuel and the
             // steering multiplier.
-            targetSpeed = game.scrollX;
+            targetSpeed = game.targetSpeed;
             steerStep = 0x4000;
-            fuel = game.timer;
-            maxFuel = game.timer;
-            curveFactor = game.scrollY;
+            fuel = game.maxFuel;
+            maxFuel = game.maxFuel;
+            curveFactor = game.curveFactor;
             viewTrans = new AffineTrans();
             baseTrans = new AffineTrans();
             scratchTrans = new AffineTrans();
@@ -544,7 +544,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
         boolean beaten = false;
         int[] scores = new int[5];
         String[] names = new String[5];
-        String s = Base.readSavedText();
+        String s = Base.readPlayerName();
         if (bonus > 0) {
             MainCanvas.loadScoreTable(stageIdx, scores, names);
             int pos;
@@ -588,7 +588,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
         String[] as = new String[5];
         boolean flag = false;
         int key = 50;
-        String s = Base.readSavedText();
+        String s = Base.readPlayerName();
         key++;
         for (int i3 = 0; i3 < 5; i3++) {
             ai[i3] = Base.readIntRecord(key);
@@ -971,8 +971,8 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                     // With stages left, saves the resume point at the next stage with the running
                     // total and the three scratch bytes. On the last stage it clears the save,
                     // sets record 42 and submits the total.
-                    if (stageIndex < (game.selectedIndex - 1)) {
-                        saveProgress(true, stageIndex + 1, score + carriedScore, game.scratchBuffer[0], game.scratchBuffer[1], game.scratchBuffer[2]);
+                    if (stageIndex < (game.stageCount - 1)) {
+                        saveProgress(true, stageIndex + 1, score + carriedScore, game.sliderValues[0], game.sliderValues[1], game.sliderValues[2]);
                         Base.addPlayTime((long) elapsedMillis);
                         setSoftLabel(1, labelNext);
                     } else {
@@ -1014,7 +1014,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
             trackPos = 0;
             baseHeight = 0;
             segmentIndex = 0;
-            progressMarker = 33 - (game.burstFrames[0].getWidth() / 2);
+            progressMarker = 33 - (game.riderIconImages[0].getWidth() / 2);
             rollAngle = 0;
             // Camera chain: translate, tilt about X, then turn about Y and scale. updateCamera
             // rebuilds the same chain every tick, adding rollAngle to the Y turn.
@@ -1060,7 +1060,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                 riderScreenX[k] = riderScreenY[k] = 0;
                 trackOccupancy[riderTrackPos[k]] = (byte) (k + 1);
                 riderSway[k] = ((k % 2) << 15) - 0x4000;
-                riderIconX[k] = 33 - (game.burstFrames[k / 2 + 1].getWidth() / 2);
+                riderIconX[k] = 33 - (game.riderIconImages[k / 2 + 1].getWidth() / 2);
             }
 
             // Per-tick speeds in 16.16, fastest for rider 0, each raised by the stage index.
@@ -1074,22 +1074,22 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
             riderSpeed[5] = ((146 + stageIndex) * 183500) / 200;
             riderSpeed[6] = ((126 + stageIndex) * 183500) / 200;
             riderSpeed[7] = ((102 + stageIndex) * 183500) / 200;
-            riderFrames[0] = game.comboFrames;
-            riderFrames[1] = game.hitFrames;
-            riderFrames[2] = game.comboFrames;
-            riderFrames[3] = game.animFrames;
-            riderFrames[4] = game.hitFrames;
-            riderFrames[5] = game.rollFrames;
-            riderFrames[6] = game.animFrames;
-            riderFrames[7] = game.rollFrames;
-            riderIcons[0] = game.burstFrames[4];
-            riderIcons[1] = game.burstFrames[3];
-            riderIcons[2] = game.burstFrames[4];
-            riderIcons[3] = game.burstFrames[2];
-            riderIcons[4] = game.burstFrames[3];
-            riderIcons[5] = game.burstFrames[1];
-            riderIcons[6] = game.burstFrames[2];
-            riderIcons[7] = game.burstFrames[1];
+            riderFrames[0] = game.riderFramesD;
+            riderFrames[1] = game.riderFramesC;
+            riderFrames[2] = game.riderFramesD;
+            riderFrames[3] = game.riderFramesA;
+            riderFrames[4] = game.riderFramesC;
+            riderFrames[5] = game.riderFramesB;
+            riderFrames[6] = game.riderFramesA;
+            riderFrames[7] = game.riderFramesB;
+            riderIcons[0] = game.riderIconImages[4];
+            riderIcons[1] = game.riderIconImages[3];
+            riderIcons[2] = game.riderIconImages[4];
+            riderIcons[3] = game.riderIconImages[2];
+            riderIcons[4] = game.riderIconImages[3];
+            riderIcons[5] = game.riderIconImages[1];
+            riderIcons[6] = game.riderIconImages[2];
+            riderIcons[7] = game.riderIconImages[1];
             leftBannerX = 0;
             leftBannerX2 = leftTrackImage.getWidth();
             rightBannerX = 0;
@@ -1234,7 +1234,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                     } else {
                         // On frames without a HUD redraw, the top strip holding the HUD is left
                         // unpainted, so the HUD drawn earlier stays visible.
-                        int skyTop = 2 + game.buttonImage.getHeight();
+                        int skyTop = 2 + game.hudImage.getHeight();
                         g.fillRect(0, skyTop, screenWidth, skyH - skyTop);
                     }
                 }
@@ -1391,7 +1391,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                             }
                         }
                         if (warningBlink) {
-                            g.drawImage(game.titleImage, (screenWidth - game.titleImage.getWidth()) / 2, screenHeight / 4);
+                            g.drawImage(game.warningImage, (screenWidth - game.warningImage.getWidth()) / 2, screenHeight / 4);
                         }
                         break;
                     }
@@ -1416,42 +1416,42 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                 graphics3d.setViewTrans(viewTrans);
                 graphics3d.drawFigure(game.figure3d);
                 if (crashed) {
-                    g.drawImage(game.trailFrames[riderAnimIndex], (screenWidth - game.trailFrames[riderAnimIndex].getWidth()) / 2, (screenHeight - game.trailFrames[riderAnimIndex].getHeight()) - 2);
+                    g.drawImage(game.crashFrames[riderAnimIndex], (screenWidth - game.crashFrames[riderAnimIndex].getWidth()) / 2, (screenHeight - game.crashFrames[riderAnimIndex].getHeight()) - 2);
                 }
                 // HUD redraw: rank, stage of totalLaps, the fuel bar, the rider icons and the
                 // player marker. The bar is fuel * 90 / 100 px, so fuel 100 fills 90 px. Icons and
                 // marker move from x 33 to 133 with progress.
                 if (needsRedraw) {
                     needsRedraw = false;
-                    g.drawImage(game.buttonImage, 7, 2);
+                    g.drawImage(game.hudImage, 7, 2);
                     String rankStr = Integer.toString(rank);
-                    drawNumber(g, game.frameImages, 9, 12, rankStr, 0);
+                    drawNumber(g, game.digitImages, 9, 12, rankStr, 0);
                     String stageStr = Integer.toString(stage);
-                    drawNumber(g, game.frameImages, 146, 12, stageStr, 0);
+                    drawNumber(g, game.digitImages, 146, 12, stageStr, 0);
                     String lapsStr = Integer.toString(totalLaps);
-                    drawNumber(g, game.frameImages, 162, 12, lapsStr, 0);
+                    drawNumber(g, game.digitImages, 162, 12, lapsStr, 0);
                     g.setColor(Graphics.getColorOfRGB(255, 234, 0));
                     g.fillRect(50, 7, (fuel * 90) / 100, 3);
-                    int iconY = 19 - (game.burstFrames[1].getHeight() / 2);
+                    int iconY = 19 - (game.riderIconImages[1].getHeight() / 2);
                     for (int rider = riderCount - 1; rider >= 0; rider--) {
                         g.drawImage(riderIcons[rider], 7 + riderIconX[rider], iconY);
                     }
 
-                    g.drawImage(game.burstFrames[0], 7 + progressMarker, iconY);
+                    g.drawImage(game.riderIconImages[0], 7 + progressMarker, iconY);
                 }
                 if (!trickActive) {
                     // Speed readout: 65536 (1.0 unit per tick) shows 111. The 3 - length pad gives
                     // three digits, so a speed of 190108 reads 321.
                     String speedStr = Integer.toString((speed * 111) >> 16);
-                    drawNumber(g, game.spriteImages, timerX, timerY, speedStr, 3 - speedStr.length());
-                    g.drawImage(game.background, gaugeX, gaugeY);
+                    drawNumber(g, game.speedDigitImages, timerX, timerY, speedStr, 3 - speedStr.length());
+                    g.drawImage(game.speedometerImage, gaugeX, gaugeY);
                 }
-                // Four placeholders; state 5 draws cursorImage over them, one per second.
+                // Four placeholders; state 5 draws starImage over them, one per second.
                 if (showStars) {
-                    int starX = (screenWidth - 4 * game.overlayImage.getWidth()) / 2;
+                    int starX = (screenWidth - 4 * game.emptyStarImage.getWidth()) / 2;
                     for (int k = 0; k < 4; k++) {
-                        g.drawImage(game.overlayImage, starX, screenHeight / 3);
-                        starX += game.overlayImage.getWidth();
+                        g.drawImage(game.emptyStarImage, starX, screenHeight / 3);
+                        starX += game.emptyStarImage.getWidth();
                     }
                 }
             }
@@ -1463,29 +1463,29 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                 // The red box flashes on the fuel bar when fuel ran out, otherwise on the rank
                 // digit.
                 case 3:
-                    g.drawImage(game.logoImage, (screenWidth - game.logoImage.getWidth()) / 2, (screenHeight - game.logoImage.getHeight()) / 2);
+                    g.drawImage(game.gameOverImage, (screenWidth - game.gameOverImage.getWidth()) / 2, (screenHeight - game.gameOverImage.getHeight()) / 2);
                     g.setColor(Graphics.getColorOfRGB(255, 0, 0));
                     if (fuel == 0) {
                         if (flashOn) {
                             g.drawRect(48, 5, 94, 7);
                         }
                     } else if (flashOn) {
-                        g.drawRect(8, 11, game.frameImages[0].getWidth() + 2, game.frameImages[0].getHeight() + 2);
+                        g.drawRect(8, 11, game.digitImages[0].getWidth() + 2, game.digitImages[0].getHeight() + 2);
                     }
                     break;
                 case 5:
-                    int starStartX = (screenWidth - 4 * game.overlayImage.getWidth()) / 2;
+                    int starStartX = (screenWidth - 4 * game.emptyStarImage.getWidth()) / 2;
                     if (medalCount > 0) {
-                        g.drawImage(game.cursorImage, starStartX, screenHeight / 3);
+                        g.drawImage(game.starImage, starStartX, screenHeight / 3);
                     }
                     if (medalCount > 1) {
-                        g.drawImage(game.cursorImage, starStartX + game.overlayImage.getWidth(), screenHeight / 3);
+                        g.drawImage(game.starImage, starStartX + game.emptyStarImage.getWidth(), screenHeight / 3);
                     }
                     if (medalCount > 2) {
-                        g.drawImage(game.cursorImage, starStartX + 2 * game.overlayImage.getWidth(), screenHeight / 3);
+                        g.drawImage(game.starImage, starStartX + 2 * game.emptyStarImage.getWidth(), screenHeight / 3);
                     }
                     if (medalCount > 3) {
-                        g.drawImage(game.cursorImage, starStartX + 3 * game.overlayImage.getWidth(), screenHeight / 3);
+                        g.drawImage(game.starImage, starStartX + 3 * game.emptyStarImage.getWidth(), screenHeight / 3);
                     }
                     break;
                 // Results in three panels, one per third of the height. resultStage 1 reveals the
@@ -1493,40 +1493,40 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                 case 6:
                     if (resultVisible) {
                         for (int l4 = 0; l4 < tileColumns; l4++) {
-                            g.drawImage(game.gaugeImage, l4 * game.gaugeImage.getWidth(), screenHeight - game.gaugeImage.getHeight());
+                            g.drawImage(game.tileImage, l4 * game.tileImage.getWidth(), screenHeight - game.tileImage.getHeight());
                         }
 
                         g.setColor(Graphics.getColorOfRGB(0, 0, 0));
-                        g.fillRect(0, 0, screenWidth, screenHeight - game.gaugeImage.getHeight());
+                        g.fillRect(0, 0, screenWidth, screenHeight - game.tileImage.getHeight());
                         int k4 = screenWidth / 3;
                         if (resultStage < 1) {
                             break;
                         }
-                        int i5 = (k4 - game.ballImage.getHeight() - game.spriteImages[0].getHeight() - 4) / 2;
-                        g.drawImage(game.ballImage, (screenWidth - game.ballImage.getWidth()) / 2, i5);
+                        int i5 = (k4 - game.rankImage.getHeight() - game.speedDigitImages[0].getHeight() - 4) / 2;
+                        g.drawImage(game.rankImage, (screenWidth - game.rankImage.getWidth()) / 2, i5);
                         String rankStr = Integer.toString(rank);
-                        drawNumber(g, game.spriteImages, (screenWidth - game.spriteImages[0].getWidth()) / 2, i5 + 4 + game.ballImage.getHeight(), rankStr, 0);
+                        drawNumber(g, game.speedDigitImages, (screenWidth - game.speedDigitImages[0].getWidth()) / 2, i5 + 4 + game.rankImage.getHeight(), rankStr, 0);
                         if (resultStage < 2) {
                             break;
                         }
-                        i5 = k4 + (k4 - game.flagImage.getHeight() - game.frameImages[0].getHeight() - 4) / 2;
-                        g.drawImage(game.flagImage, (screenWidth - game.flagImage.getWidth()) / 2, i5);
-                        i5 += (game.flagImage.getHeight() / 2) + 4;
+                        i5 = k4 + (k4 - game.timeImage.getHeight() - game.digitImages[0].getHeight() - 4) / 2;
+                        g.drawImage(game.timeImage, (screenWidth - game.timeImage.getWidth()) / 2, i5);
+                        i5 += (game.timeImage.getHeight() / 2) + 4;
                         String minutesStr = Integer.toString(minutes);
                         // Time shown as minutes, seconds and centiseconds, each padded to two
                         // digits at a fixed x.
-                        drawNumber(g, game.frameImages, 59, i5, minutesStr, 2 - minutesStr.length());
+                        drawNumber(g, game.digitImages, 59, i5, minutesStr, 2 - minutesStr.length());
                         String secondsStr = Integer.toString(seconds);
-                        drawNumber(g, game.frameImages, 80, i5, secondsStr, 2 - secondsStr.length());
+                        drawNumber(g, game.digitImages, 80, i5, secondsStr, 2 - secondsStr.length());
                         String centStr = Integer.toString(centiseconds);
-                        drawNumber(g, game.frameImages, 106, i5, centStr, 2 - centStr.length());
+                        drawNumber(g, game.digitImages, 106, i5, centStr, 2 - centStr.length());
                         if (resultStage < 3) {
                             break;
                         }
-                        i5 = 2 * k4 + (k4 - game.pinImage.getHeight() - game.frameImages[0].getHeight() - 4) / 2;
-                        g.drawImage(game.pinImage, (screenWidth - game.pinImage.getWidth()) / 2, i5);
+                        i5 = 2 * k4 + (k4 - game.scoreImage.getHeight() - game.digitImages[0].getHeight() - 4) / 2;
+                        g.drawImage(game.scoreImage, (screenWidth - game.scoreImage.getWidth()) / 2, i5);
                         String bonusStr = Integer.toString(score + carriedScore);
-                        drawNumber(g, game.frameImages, (screenWidth - bonusStr.length() * game.frameImages[0].getWidth()) / 2, i5 + 4 + game.pinImage.getHeight(), bonusStr, 0);
+                        drawNumber(g, game.digitImages, (screenWidth - bonusStr.length() * game.digitImages[0].getWidth()) / 2, i5 + 4 + game.scoreImage.getHeight(), bonusStr, 0);
                     }
                     break;
             }
@@ -1585,7 +1585,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                                     setSoftLabel(0, "");
                                     setSoftLabel(1, GameScreen.labelPause);
                                 } else {
-                                    game.loaded = true;
+                                    game.loopBgm = true;
                                     Base.replayBgm();
                                     setSoftLabel(0, GameScreen.labelOk);
                                     setSoftLabel(1, GameScreen.labelSelect);
@@ -1620,7 +1620,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                             case 22:
                                 paused = false;
                                 setState(1);
-                                game.loaded = true;
+                                game.loopBgm = true;
                                 Base.replayBgm();
                                 setSoftLabel(0, GameScreen.labelOk);
                                 setSoftLabel(1, GameScreen.labelMenu);
@@ -1633,7 +1633,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                                     case 0:
                                         paused = false;
                                         setState(1);
-                                        game.loaded = true;
+                                        game.loopBgm = true;
                                         Base.playBgm(game.jingleSound);
                                         setSoftLabel(0, GameScreen.labelOk);
                                         setSoftLabel(1, GameScreen.labelMenu);
@@ -1644,7 +1644,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                                             Base.disableSoundSetting();
                                         } else {
                                             Base.enableSoundSetting();
-                                            game.loaded = true;
+                                            game.loopBgm = true;
                                             Base.playBgm(game.jingleSound);
                                         }
                                         break;
@@ -1679,7 +1679,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                                         game.startScene(1);
                                     }
                                 } else if (timeAttack) {
-                                    if (stageIndex < (game.selectedIndex - 1)) {
+                                    if (stageIndex < (game.stageCount - 1)) {
                                         stageIndex++;
                                         setSoftLabel(0, GameScreen.labelOk);
                                         setSoftLabel(1, GameScreen.labelSelect);
@@ -1768,7 +1768,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                         if (trackPos + laneStart == riderTrackPos[i]) {
                             int threshold1 = screenWidth / 2 - 17;
                             int threshold2 = screenWidth / 2 + 17;
-                            if (riderScreenX[i] + game.rollFrames[7].getWidth() > threshold1 &&
+                            if (riderScreenX[i] + game.riderFramesB[7].getWidth() > threshold1 &&
                                 riderScreenX[i] < threshold2 && speed > 0x10000) {
                                 speed = 0x10000;
                             }
@@ -1866,7 +1866,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                 // row - ((row >> 2) << 2) is row mod 4 for a non-negative row.
                 if (row - ((row >> 2) << 2) < 2) {
                     rowFlags[49] = (byte) (rowFlags[49] | 1);
-                    rowImages[49] = game.iconImages[49];
+                    rowImages[49] = game.litStripImages[49];
                 } else {
                     rowImages[49] = game.stripImages[49];
                 }
@@ -1919,7 +1919,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                     }
                     if (pos - ((pos >> 2) << 2) < 2) {
                         rowFlags[rowIdx] = (byte) (rowFlags[rowIdx] | 1);
-                        rowImages[rowIdx] = game.iconImages[rowIdx];
+                        rowImages[rowIdx] = game.litStripImages[rowIdx];
                     } else {
                         rowImages[rowIdx] = game.stripImages[rowIdx];
                     }
@@ -2050,8 +2050,8 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                                 riderSway[rider] = 3 * (riderSway[rider] >> 2) + (6 * roadOffsets[pos] >> 2);
                             }
                             // Sway is a 16.16 fraction of the row width.
-                            riderScreenX[rider] = cameraOffsetX + screenWidth / 2 - game.rollFrames[size].getWidth() / 2 + rowData[i][2] + ((riderSway[rider] * rowData[i][3]) >> 16);
-                            riderScreenY[rider] = screenHeight - 50 + i - game.rollFrames[size].getHeight() - rowData[i][12];
+                            riderScreenX[rider] = cameraOffsetX + screenWidth / 2 - game.riderFramesB[size].getWidth() / 2 + rowData[i][2] + ((riderSway[rider] * rowData[i][3]) >> 16);
+                            riderScreenY[rider] = screenHeight - 50 + i - game.riderFramesB[size].getHeight() - rowData[i][12];
                         }
                     }
                 }
@@ -2360,18 +2360,18 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                         }
                         break;
                     // One step per second: steps 1..3 play clickSound, step 4 failSound, and step
-                    // 5 starts the race with the jingle. game.loaded is false during the steps, so
+                    // 5 starts the race with the jingle. game.loopBgm is false during the steps, so
                     // mediaAction does not forward their events.
                     case 5:
                         if (clock - starStart > 1000) {
                             starStart = clock;
                             medalCount++;
                             if (medalCount == 5) {
-                                game.loaded = true;
+                                game.loopBgm = true;
                                 Base.playBgm(game.jingleSound);
                                 setState(1);
                             } else {
-                                game.loaded = false;
+                                game.loopBgm = false;
                                 if (medalCount == 4) {
                                     Base.playBgm(game.failSound);
                                 } else {
@@ -2513,10 +2513,10 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
     }
 
     /**
-     * Forwards audio events only while game.loaded is set.
+     * Forwards audio events only while game.loopBgm is set.
      */
     public final void mediaAction(MediaPresenter mp, int event, int data) {
-        if (game.loaded) {
+        if (game.loopBgm) {
             Base.onMediaStatus(mp, event, data);
         }
     }

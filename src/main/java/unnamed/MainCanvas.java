@@ -67,7 +67,7 @@ public final class MainCanvas
     private Image[]                 menuImages;
     private Image[]                 activeImages;
     /**
-     * Number of gauge tiles across the screen. initScreen keeps it even.
+     * Number of tiles across the screen. initScreen keeps it even.
      */
     private byte                    visibleSlots;
     private byte                    slideIndex;
@@ -249,9 +249,9 @@ public final class MainCanvas
             }
 
             labelTexts = new String[10];
-            // Enough gauge tiles to cover the width plus one. For example, 240 / 48 gives 5 + 1 =
+            // Enough tiles to cover the width plus one. For example, 240 / 48 gives 5 + 1 =
             // 6.
-            visibleSlots = (byte) (1 + canvasWidth / game.gaugeImage.getWidth());
+            visibleSlots = (byte) (1 + canvasWidth / game.tileImage.getWidth());
             // Rounds an odd count up to even, because state 7 draws tiles in mirrored pairs from
             // both edges: 7 becomes 8.
             if ((visibleSlots & 1) == 1) {
@@ -380,14 +380,14 @@ public final class MainCanvas
                 // from the right edge.
                 case 7:
                     gfx.drawImage(
-                        game.gaugeImage,
-                        slideIndex * game.gaugeImage.getWidth(),
+                        game.tileImage,
+                        slideIndex * game.tileImage.getWidth(),
                         (int) headerHeight
                     );
                     gfx.drawImage(
-                        game.gaugeImage,
+                        game.tileImage,
                         (visibleSlots - slideIndex - 1)
-                        * game.gaugeImage.getWidth(),
+                        * game.tileImage.getWidth(),
                         (int) headerHeight
                     );
                     break;
@@ -398,8 +398,8 @@ public final class MainCanvas
                     gfx.drawImage(headerImage, logoX, 0);
                     for (int i = 0; i < visibleSlots; i++) {
                         gfx.drawImage(
-                            game.gaugeImage,
-                            i * game.gaugeImage.getWidth(),
+                            game.tileImage,
+                            i * game.tileImage.getWidth(),
                             (int) headerHeight
                         );
                     }
@@ -546,9 +546,9 @@ public final class MainCanvas
                 case 81:
                     for (int i = 0; i < visibleSlots; i++) {
                         gfx.drawImage(
-                            game.gaugeImage,
-                            i * game.gaugeImage.getWidth(),
-                            getHeight() - game.gaugeImage.getHeight()
+                            game.tileImage,
+                            i * game.tileImage.getWidth(),
+                            getHeight() - game.tileImage.getHeight()
                         );
                     }
                     gfx.setColor(Graphics.getColorOfRGB(0, 0, 0));
@@ -556,7 +556,7 @@ public final class MainCanvas
                         0,
                         0,
                         canvasWidth,
-                        getHeight() - game.gaugeImage.getHeight()
+                        getHeight() - game.tileImage.getHeight()
                     );
                     String title = titleText;
                     gfx.setColor(Graphics.getColorOfName(7));
@@ -932,7 +932,7 @@ public final class MainCanvas
                 return;
             }
             if (screenState == 7) {
-                // Moves two gauge tiles per tick and ends on the main menu once slideIndex passes
+                // Moves two tiles per tick and ends on the main menu once slideIndex passes
                 // visibleSlots.
                 slideX -= 50;
 
@@ -1115,7 +1115,7 @@ public final class MainCanvas
                 Thread.sleep(2000L);
             } catch (Exception ex) {}
             applyGameValues();
-            game.paused[0] = true;
+            game.inRace[0] = true;
             // A saved levelIndex is passed as stored. A level picked from the menu is a menu item
             // number, so 1 is subtracted to skip the header row.
             if (hasSave) {
@@ -1145,11 +1145,11 @@ public final class MainCanvas
      * = 131072 * 4 / 8 + 65536 = 131072 and timer = 180 / 8 + 55 = 22 + 55 = 77.
      */
     public final void applyGameValues() {
-        game.scrollY = 131072 * sliderValues[1] / 8 + 65536;
-        game.timer = 45 * sliderValues[2] / 8 + 55;
-        game.scrollX = 183500;
+        game.curveFactor = 131072 * sliderValues[1] / 8 + 65536;
+        game.maxFuel = 45 * sliderValues[2] / 8 + 55;
+        game.targetSpeed = 183500;
         for (int i = 0; i < 3; i++) {
-            game.scratchBuffer[i] = sliderValues[i];
+            game.sliderValues[i] = sliderValues[i];
         }
     }
 
@@ -1195,15 +1195,15 @@ public final class MainCanvas
                 // Level list: starts on the last item picked and then falls through into the score
                 // screen setup, which fills the shared label list.
                 case 1:
-                    selectedIndex = (byte) game.selectedIndex;
+                    selectedIndex = (byte) game.stageCount;
                     animFrames = 15;
                     moveDirection = 1;
                 case 2:
                     setSoftLabel(1, backLabel);
                     // The count read during loading, plus one for the header row.
-                    itemCount = (byte) (game.selectedIndex + 1);
+                    itemCount = (byte) (game.stageCount + 1);
                     for (int i = 0; i < itemCount; i++) {
-                        labelTexts[i] = game.labels[i];
+                        labelTexts[i] = game.stageNames[i];
                     }
                     activeImages = rowImages;
                     if (screenState == 2) {
@@ -1365,17 +1365,17 @@ public final class MainCanvas
         } catch (Exception e) {}
         loadProgress[0]++;
         try {
-            game.frameImages = new Image[10];
+            game.digitImages = new Image[10];
             for (int i = 0; i < 10; i++) {
-                game.frameImages[i] = Base.loadImage(54 + i);
+                game.digitImages[i] = Base.loadImage(54 + i);
                 loadProgress[0]++;
             }
-            game.spriteImages = new Image[10];
+            game.speedDigitImages = new Image[10];
             for (int i = 0; i < 10; i++) {
-                game.spriteImages[i] = Base.loadImage(64 + i);
+                game.speedDigitImages[i] = Base.loadImage(64 + i);
                 loadProgress[0]++;
             }
-            game.background = Base.loadImage(231);
+            game.speedometerImage = Base.loadImage(231);
             loadProgress[0]++;
             loadProgress[0]++;
             game.stripImages = new Image[50];
@@ -1383,21 +1383,21 @@ public final class MainCanvas
                 game.stripImages[i] = Base.loadImage(137 + i / 2);
                 loadProgress[0]++;
             }
-            game.iconImages = new Image[50];
+            game.litStripImages = new Image[50];
             for (int i = 0; i < 50; i+=2) {
-                game.iconImages[i] = Base.loadImage(163 + i / 2);
+                game.litStripImages[i] = Base.loadImage(163 + i / 2);
                 loadProgress[0]++;
             }
-            game.titleImage = Base.loadImage(117);
-            game.logoImage = Base.loadImage(74);
-            game.overlayImage = Base.loadImage(20);
-            game.cursorImage = Base.loadImage(21);
+            game.warningImage = Base.loadImage(117);
+            game.gameOverImage = Base.loadImage(74);
+            game.emptyStarImage = Base.loadImage(20);
+            game.starImage = Base.loadImage(21);
             loadProgress[0]++;
             loadProgress[0]++;
             loadProgress[0]++;
-            game.trailFrames = new Image[2];
-            game.trailFrames[0] = Base.loadImage(75);
-            game.trailFrames[1] = Base.loadImage(76);
+            game.crashFrames = new Image[2];
+            game.crashFrames[0] = Base.loadImage(75);
+            game.crashFrames[1] = Base.loadImage(76);
             loadProgress[0]++;
             loadProgress[0]++;
             game.numberImages = new Image[3];
@@ -1405,30 +1405,30 @@ public final class MainCanvas
                 game.numberImages[i] = Base.loadImage(114 + i);
                 loadProgress[0]++;
             }
-            game.animFrames = new Image[8];
-            game.rollFrames = new Image[8];
-            game.hitFrames = new Image[8];
-            game.comboFrames = new Image[8];
+            game.riderFramesA = new Image[8];
+            game.riderFramesB = new Image[8];
+            game.riderFramesC = new Image[8];
+            game.riderFramesD = new Image[8];
             for (int i = 0; i < 8; i++) {
-                game.animFrames[i] = Base.loadImage(189 + i);
-                game.rollFrames[i] = Base.loadImage(197 + i);
-                game.hitFrames[i] = Base.loadImage(215 + i);
-                game.comboFrames[i] = Base.loadImage(223 + i);
+                game.riderFramesA[i] = Base.loadImage(189 + i);
+                game.riderFramesB[i] = Base.loadImage(197 + i);
+                game.riderFramesC[i] = Base.loadImage(215 + i);
+                game.riderFramesD[i] = Base.loadImage(223 + i);
                 loadProgress[0]++;
                 loadProgress[0]++;
                 loadProgress[0]++;
                 loadProgress[0]++;
             }
-            game.buttonImage = Base.loadImage(4);
+            game.hudImage = Base.loadImage(4);
             loadProgress[0]++;
-            game.burstFrames = new Image[5];
+            game.riderIconImages = new Image[5];
             for (int i = 0; i < 5; i++) {
-                game.burstFrames[i] = Base.loadImage(77 + i);
+                game.riderIconImages[i] = Base.loadImage(77 + i);
                 loadProgress[0]++;
             }
-            game.ballImage = Base.loadImage(134);
-            game.pinImage = Base.loadImage(135);
-            game.flagImage = Base.loadImage(136);
+            game.rankImage = Base.loadImage(134);
+            game.scoreImage = Base.loadImage(135);
+            game.timeImage = Base.loadImage(136);
             loadProgress[0]++;
             loadProgress[0]++;
             loadProgress[0]++;
@@ -1444,12 +1444,12 @@ public final class MainCanvas
             stream1.close();
             game.figure3d.setTexture(game.texture);
             loadProgress[0]++;
-            game.gaugeImage = Base.loadImage(233);
+            game.tileImage = Base.loadImage(233);
             loadProgress[0]++;
-            game.selectedIndex = readScoreCount();
-            game.labels = new String[game.selectedIndex + 1];
-            game.labels[0] = headerText;
-            readScoreNames(game.labels);
+            game.stageCount = readScoreCount();
+            game.stageNames = new String[game.stageCount + 1];
+            game.stageNames[0] = headerText;
+            readScoreNames(game.stageNames);
             // Forces the bar to full, whatever the step count reached.
             loadProgress[0] = loadProgress[1];
             repaint();
@@ -1468,10 +1468,10 @@ public final class MainCanvas
         try {
             gfx.setColor(0);
             gfx.fillRect(0, 0, getWidth(), getHeight());
-            if (Base.cachedImage != null) {
+            if (Base.loadingImage != null) {
                 gfx.drawImage(
-                    Base.cachedImage,
-                    getWidth() - (int) Base.cachedImage.getWidth() >> 1,
+                    Base.loadingImage,
+                    getWidth() - (int) Base.loadingImage.getWidth() >> 1,
                     28
                 );
             }
@@ -1595,9 +1595,9 @@ public final class MainCanvas
             try {
                 Thread.sleep(200L);
             } catch (Exception e) {}
-            if (Base.cachedImage != null) {
-                Base.cachedImage.dispose();
-                Base.cachedImage = null;
+            if (Base.loadingImage != null) {
+                Base.loadingImage.dispose();
+                Base.loadingImage = null;
             }
             System.gc();
             try {

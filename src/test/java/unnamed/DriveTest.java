@@ -99,7 +99,7 @@ public class DriveTest extends Phone {
         reload(menu);
         GameScreen race = pick(menu, 2);
         go(race);
-        assertEquals("Coast", ((String[]) app.labels)[2]);
+        assertEquals("Coast", ((String[]) app.stageNames)[2]);
         // the left bend pushes the player left, without steering
         Display.keyPressed(17);
         while ((int) get(race, "trackPos") < 150) {

@@ -34,8 +34,8 @@ public class InstallTest extends Phone {
         assertTrue(bar[0] >= bar[1]);
         assertEquals(8, Base.readIntRecord(8));
         assertEquals(8, Base.readIntRecord(12));
-        assertEquals("TESTER", Base.readSavedText());
-        assertEquals("Valley", ((String[]) app.labels)[1]);
+        assertEquals("TESTER", Base.readPlayerName());
+        assertEquals("Valley", ((String[]) app.stageNames)[1]);
     }
 
     @Test

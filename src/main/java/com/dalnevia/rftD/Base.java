@@ -36,33 +36,33 @@ public class Base extends IApplication
 	private int[] leftYs;
 	private int[] rightXs;
 	private int[] rightYs;
-	public boolean[] paused = new boolean[]
+	public boolean[] inRace = new boolean[]
 	{ false, false, false };
 	// Images
-	public Image[] frameImages;
-	public Image[] spriteImages;
-	public Image background;
+	public Image[] digitImages;
+	public Image[] speedDigitImages;
+	public Image speedometerImage;
 	public Image[] stripImages;
-	public Image[] iconImages;
-	public Image titleImage;
-	public Image logoImage;
+	public Image[] litStripImages;
+	public Image warningImage;
+	public Image gameOverImage;
 	public Image[] numberImages;
-	public Image overlayImage;
-	public Image cursorImage;
+	public Image emptyStarImage;
+	public Image starImage;
 	// Menus
-	public String[] labels;
-	public int selectedIndex;
-	public Image[] animFrames;
-	public Image[] rollFrames;
-	public Image[] hitFrames;
-	public Image[] comboFrames;
-	public Image buttonImage;
-	public Image[] trailFrames;
-	public Image[] burstFrames;
-	public Image gaugeImage;
-	public Image ballImage;
-	public Image pinImage;
-	public Image flagImage;
+	public String[] stageNames;
+	public int stageCount;
+	public Image[] riderFramesA;
+	public Image[] riderFramesB;
+	public Image[] riderFramesC;
+	public Image[] riderFramesD;
+	public Image hudImage;
+	public Image[] crashFrames;
+	public Image[] riderIconImages;
+	public Image tileImage;
+	public Image rankImage;
+	public Image scoreImage;
+	public Image timeImage;
 	// 3D
 	public Figure figure3d;
 	public Texture texture;
@@ -71,18 +71,18 @@ public class Base extends IApplication
 	public MediaSound jingleSound;
 	public MediaSound clickSound;
 	public MediaSound failSound;
-	public boolean loaded;
-	public int scrollX;
-	public int scrollY;
-	public int timer;
-	public byte[] scratchBuffer = new byte[3];
+	public boolean loopBgm;
+	public int targetSpeed;
+	public int curveFactor;
+	public int maxFuel;
+	public byte[] sliderValues = new byte[3];
 	public static int accentColor = Graphics.getColorOfRGB(255, 215, 31);
 	/**
 	 * Scratchpad file data position
 	 */
 	private static int baseOffset;
 	public static int[] recordOffsets;
-	public static Image cachedImage = null;
+	public static Image loadingImage = null;
 	/**
 	 * Array to store the downloaded Scratchpad data blocks (each 10KB)
 	 */
@@ -227,7 +227,7 @@ public class Base extends IApplication
 
 	public final void startScene(int sceneId)
 	{
-		this.paused[0] = false;
+		this.inRace[0] = false;
 		Display.setCurrent(this.mainScreen);
 		this.mainScreen.initScreen(sceneId);
 	}
@@ -236,7 +236,7 @@ public class Base extends IApplication
 	{
 		try
 		{
-			if (this.paused[0])
+			if (this.inRace[0])
 			{
 				this.engine.resume();
 			}
@@ -450,7 +450,7 @@ public class Base extends IApplication
 		Base.settingsFlags = Base.readByteRecord(3);
 	}
 
-	public static final String readSavedText()
+	public static final String readPlayerName()
 	{
 		return Base.readStringRecord(16);// offset of the text string in the Scratchpad file
 	}
@@ -727,9 +727,9 @@ public class Base extends IApplication
 		{
 			while (Base.chunkIndex < Base.chunkCount)
 			{
-				if (Base.chunkIndex > 0 && Base.cachedImage == null)
+				if (Base.chunkIndex > 0 && Base.loadingImage == null)
 				{
-					Base.cachedImage = Base.loadImageTable();
+					Base.loadingImage = Base.loadImageTable();
 				}
 				int offset = Base.baseOffset + (Base.chunkIndex * Base.DATA_BLOCK_SIZE);
 				retryCount = 0;
@@ -867,9 +867,9 @@ public class Base extends IApplication
 		else
 		{
 			if (Base.chunkCount == 0) return 9;
-			if (Base.cachedImage == null)
+			if (Base.loadingImage == null)
 			{
-				Base.cachedImage = Base.loadImageTable();
+				Base.loadingImage = Base.loadImageTable();
 			}
 		}
 		return statusCode;
@@ -903,7 +903,7 @@ public class Base extends IApplication
 
 	private static int downloadInfos()
 	{
-		int panelCount = 0;
+		int blockCount = 0;
 		int playCount = Base.readIntRecord(32);
 		int playTime = Base.readIntRecord(36);
 		ByteArrayInputStream byteArrayInputStream = null;
@@ -935,11 +935,11 @@ public class Base extends IApplication
 			return 5;
 		}
 		Base.resultText = null;
-		String title;
+		String playerName;
 		try
 		{
-			panelCount = di.readInt();
-			title = Base.readString(di, false);
+			blockCount = di.readInt();
+			playerName = Base.readString(di, false);
 			di.readByte();
 			boolean hasCredit = di.readByte() != 0;
 			di.readByte();
@@ -983,8 +983,8 @@ public class Base extends IApplication
 		try
 		{
 			/* Save the infos for offline use */
-			Base.saveInt(8, panelCount);// number of data chunks
-			Base.saveString(16, title);
+			Base.saveInt(8, blockCount);// number of data chunks
+			Base.saveString(16, playerName);
 			Base.saveByte(1, (byte) ((Base.readByteRecord(1) + 1) & 0xFF));// info version
 			Base.saveByte(2, (byte) 0);
 			Base.saveInt(32, 0);
