@@ -626,11 +626,11 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
     }
 
     /**
-     * Sets record 42 directly to readScoreCount() - 1, without the raise-only check used in
+     * Sets record 42 directly to readStageCount() - 1, without the raise-only check used in
      * saveProgress.
      */
     public static final void advanceStage() {
-        Base.saveByte(42, (byte) (MainCanvas.readScoreCount() - 1));
+        Base.saveByte(42, (byte) (MainCanvas.readStageCount() - 1));
     }
 
     /**

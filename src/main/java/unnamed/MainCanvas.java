@@ -36,10 +36,10 @@ public final class MainCanvas
     private static String           titleText           = Base.textChunk5;
     private static String           subtitleText        = Base.textChunk38;
     private static String           footerText          = Base.textChunk39;
-    private static String           option0OnLabel      = Base.textChunk24;
-    private static String           option0OffLabel     = Base.textChunk25;
-    private static String           option1OnLabel      = Base.textChunk26;
-    private static String           option1OffLabel     = Base.textChunk27;
+    private static String           soundOnLabel      = Base.textChunk24;
+    private static String           soundOffLabel     = Base.textChunk25;
+    private static String           vibrationOnLabel      = Base.textChunk26;
+    private static String           vibrationOffLabel     = Base.textChunk27;
     private static String           backLabel           = Base.textChunk29;
     private static String           selectLabel         = Base.textChunk28;
     private static String           menuLabel0          = Base.textChunk31;
@@ -120,7 +120,7 @@ public final class MainCanvas
      * are being rebuilt.
      */
     public boolean                  painting            = false;
-    private boolean                 hasRecord;
+    private boolean                 hasPendingScore;
     private Timer                   repaintTimer;
     public Thread                  loaderThread;
     private int                     elapsedMs;
@@ -182,7 +182,7 @@ public final class MainCanvas
      * removed, only after submitScore returns 0. On failure the record stays, so the player can
      * try again.
      */
-    private void handleContinue() {
+    private void sendPendingScore() {
         byte recordFlag;
         int recordValue;
         int errorCode;
@@ -203,7 +203,7 @@ public final class MainCanvas
             Base.resultText = null;
         }
         Base.saveByte(50, (byte) 0);
-        hasRecord = false;
+        hasPendingScore = false;
         setSoftLabel(0, "");
     }
 
@@ -231,9 +231,9 @@ public final class MainCanvas
             } catch (Exception e) {}
             recordFlag = Base.readByteRecord(50);
             if (recordFlag == 0) {
-                hasRecord = false;
+                hasPendingScore = false;
             } else {
-                hasRecord = true;
+                hasPendingScore = true;
             }
             logoImage = Base.loadImage(232);
             headerImage = Base.loadImage(234);
@@ -363,7 +363,6 @@ public final class MainCanvas
      * copy offset by one pixel first, which gives it a drop shadow.
      */
     public final void paint(Graphics gfx) {
-        int tempA = 0;
         if (painting) {
             return;
         }
@@ -382,13 +381,13 @@ public final class MainCanvas
                     gfx.drawImage(
                         game.tileImage,
                         slideIndex * game.tileImage.getWidth(),
-                        (int) headerHeight
+                        headerHeight
                     );
                     gfx.drawImage(
                         game.tileImage,
                         (visibleSlots - slideIndex - 1)
                         * game.tileImage.getWidth(),
-                        (int) headerHeight
+                        headerHeight
                     );
                     break;
                 case 8:
@@ -400,7 +399,7 @@ public final class MainCanvas
                         gfx.drawImage(
                             game.tileImage,
                             i * game.tileImage.getWidth(),
-                            (int) headerHeight
+                            headerHeight
                         );
                     }
                     switch (screenState) {
@@ -419,23 +418,22 @@ public final class MainCanvas
                                 if (selectedRow != i || blinkOn) {
                                     // A value of v lights (v >> 1) + 1 cells. For example, 4
                                     // lights cells 0 to 2.
-                                    for (int j2 = 0; j2 <= sliderValues[i] >> 1; j2++) {
+                                    for (int cell = 0; cell <= sliderValues[i] >> 1; cell++) {
                                         gfx.drawImage(
-                                            sliderImages[j2],
+                                            sliderImages[cell],
                                             sliderX
                                             + slideX
-                                            + j2 * sliderImages[j2].getWidth(),
+                                            + cell * sliderImages[cell].getWidth(),
                                             sliderBaseY
                                             + i * rowHeight
                                         );
                                     }
                                 }
-                                tempA = sliderBaseY + i * rowHeight;
                                 // The frame is 3 pixels larger than five cells and starts 2 pixels
                                 // before the first one.
                                 gfx.drawRect(
                                     sliderX + slideX - 2,
-                                    tempA - 2,
+                                    sliderBaseY + i * rowHeight - 2,
                                     5 * sliderImages[0].getWidth() + 3,
                                     sliderImages[0].getHeight() + 3
                                 );
@@ -564,7 +562,7 @@ public final class MainCanvas
                         title,
                         canvasWidth - font.getBBoxWidth(title)
                         >> 1,
-                        (int) (headerImage.getHeight() / 3 + font.getAscent())
+                        headerImage.getHeight() / 3 + font.getAscent()
                     );
                     int centerX = (canvasWidth - centerImage.getWidth()) / 2;
                     int areaHeight = canvasHeight - headerImage.getHeight();
@@ -637,8 +635,8 @@ public final class MainCanvas
                     // The left soft key sends a pending score, but only from the score screen.
                     case 21:
                         if (screenState == 2) {
-                            if (hasRecord) {
-                                handleContinue();
+                            if (hasPendingScore) {
+                                sendPendingScore();
                             }
                         }
                         break;
@@ -882,8 +880,8 @@ public final class MainCanvas
                                             Base.playBgm(game.bgmSound);
                                         }
                                         labelTexts[0] = Base.isSoundEnabled()
-                                            ? option0OnLabel
-                                            : option0OffLabel;
+                                            ? soundOnLabel
+                                            : soundOffLabel;
                                         break;
                                     case 1:
                                         if (Base.isVibrationEnabled()) {
@@ -892,8 +890,8 @@ public final class MainCanvas
                                             Base.enableVibrationSetting();
                                         }
                                         labelTexts[1] = Base.isVibrationEnabled()
-                                            ? option1OnLabel
-                                            : option1OffLabel;
+                                            ? vibrationOnLabel
+                                            : vibrationOffLabel;
                                         break;
                                 }
                                 break;
@@ -1213,7 +1211,7 @@ public final class MainCanvas
                             scores,
                             scoreNames
                         );
-                        if (hasRecord) {
+                        if (hasPendingScore) {
                             setSoftLabel(0, GameScreen.labelFinish);
                         }
                     }
@@ -1222,11 +1220,11 @@ public final class MainCanvas
                     setSoftLabel(1, backLabel);
                     itemCount = 3;
                     labelTexts[0] = Base.isSoundEnabled()
-                        ? option0OnLabel
-                        : option0OffLabel;
+                        ? soundOnLabel
+                        : soundOffLabel;
                     labelTexts[1] = Base.isVibrationEnabled()
-                        ? option1OnLabel
-                        : option1OffLabel;
+                        ? vibrationOnLabel
+                        : vibrationOffLabel;
                     labelTexts[2] = backLabel;
                     // A quarter of the ascent plus half the free height under the header, with 20
                     // pixels kept for the bar.
@@ -1331,7 +1329,7 @@ public final class MainCanvas
     /**
      * The first byte of the section at recordOffsets[3] holds the entry count.
      */
-    public static final int readScoreCount() {
+    public static final int readStageCount() {
         return Base.readByteRecord(Base.recordOffsets[3]);
     }
 
@@ -1340,8 +1338,8 @@ public final class MainCanvas
      * stored after the count byte and measured from the start of the section. dest must hold count
      * + 1 entries.
      */
-    public final void readScoreNames(String[] dest) {
-        int count = readScoreCount();
+    public final void readStageNames(String[] dest) {
+        int count = readStageCount();
         for (int i = 0; i < count; i++) {
             dest[i + 1] = Base.readStringRecord(
                 Base.recordOffsets[3]
@@ -1355,7 +1353,7 @@ public final class MainCanvas
      * step. Strip and icon images fill only the even slots of their 50-slot arrays, from 25 images
      * each.
      */
-    private void loadAllImages() {
+    private void loadAssets() {
         DataInputStream stream;
         DataInputStream stream1;
         try {
@@ -1446,10 +1444,10 @@ public final class MainCanvas
             loadProgress[0]++;
             game.tileImage = Base.loadImage(233);
             loadProgress[0]++;
-            game.stageCount = readScoreCount();
+            game.stageCount = readStageCount();
             game.stageNames = new String[game.stageCount + 1];
             game.stageNames[0] = headerText;
-            readScoreNames(game.stageNames);
+            readStageNames(game.stageNames);
             // Forces the bar to full, whatever the step count reached.
             loadProgress[0] = loadProgress[1];
             repaint();
@@ -1471,7 +1469,7 @@ public final class MainCanvas
             if (Base.loadingImage != null) {
                 gfx.drawImage(
                     Base.loadingImage,
-                    getWidth() - (int) Base.loadingImage.getWidth() >> 1,
+                    getWidth() - Base.loadingImage.getWidth() >> 1,
                     28
                 );
             }
@@ -1579,13 +1577,13 @@ public final class MainCanvas
      */
     public final void run() {
         try {
-            int i;
+            int error;
             // A non-zero code from initGame is reported before the application is ended.
-            if ((i = game.initGame(loadProgress)) != 0) {
-                showMessage(i, Base.textChunk7, "");
+            if ((error = game.initGame(loadProgress)) != 0) {
+                showMessage(error, Base.textChunk7, "");
                 game.terminate();
             }
-            loadAllImages();
+            loadAssets();
             if (Base.resultText != null) {
                 showMessage(0, GameScreen.quitTitle, Base.resultText);
                 Base.resultText = null;
