@@ -68,20 +68,20 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
     private Font font;
     private int state;
     private int menuIndex;
-    public int stage;
+    public int lap;
     public int totalLaps;
     public int rank;
     public int minutes;
     public int seconds;
     public int centiseconds;
     private int elapsedMillis;
+    public boolean brakePressed;
     public boolean leftPressed;
     public boolean rightPressed;
-    public boolean brakePressed;
     private int[][] rowData;
     private byte[] rowFlags;
     private Image[] rowImages;
-    private boolean timeAttack;
+    private boolean championship;
     public int stageIndex;
     public int[] roadOffsets;
     public int[] roadHeights;
@@ -96,13 +96,13 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
     private int carriedScore;
     private int distance;
     private int resultStage;
-    private boolean trickActive;
+    private boolean refuelling;
     private int fuel;
     private int maxFuel;
-    private int lastBoostTime;
+    private int lastRefuelTime;
     private int speedAccum;
     private int speedStep;
-    private int speedCap;
+    private int unitsPerFuel;
     public byte[] blockTypesA;
     public byte[] blockTypesB;
     private int speed;
@@ -134,13 +134,13 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
     private int rightBannerX2;
     public int bannerLift;
     private int ridePhase;
-    private int medalCount;
+    private int starCount;
     private boolean showStars;
     private boolean warningBlink;
     private boolean flashOn;
     private boolean finished;
-    private int timerX;
-    private int timerY;
+    private int speedX;
+    private int speedY;
     private int gaugeX;
     private int gaugeY;
     public int skyColor;
@@ -165,17 +165,17 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
     private int blinkStart;
     private int starStart;
     private int resultStart;
-    private int fuelWarnStart;
+    private int hudRedrawTime;
     private boolean canContinue;
     private boolean needsRedraw;
     private boolean paused;
 
     /**
-     * isSaved resumes a saved timeAttack run at stage savedTime, carrying savedScore over.
-     * Otherwise a negative savedTime starts a timeAttack run at stage 0, and any other value plays
+     * isSaved resumes a saved championship run at stage level, carrying savedScore over.
+     * Otherwise a negative level starts a championship run at stage 0, and any other value plays
      * that single stage.
      */
-    public GameScreen(Base base, MainCanvas parent, int savedTime, int savedScore, boolean isSaved) {
+    public GameScreen(Base base, MainCanvas parent, int level, int savedScore, boolean isSaved) {
         // state stays -1 until startGame calls setState; the quit key handler checks for -1.
         state = -1;
         // Memory released by the previous screen can be reclaimed during this collect and
@@ -191,15 +191,15 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
         score = 0;
         carriedScore = 0;
         if (isSaved) {
-            timeAttack = true;
-            stageIndex = savedTime;
+            championship = true;
+            stageIndex = level;
             carriedScore = savedScore;
-        } else if (savedTime < 0) {
-            timeAttack = true;
+        } else if (level < 0) {
+            championship = true;
             stageIndex = 0;
         } else {
-            timeAttack = false;
-            stageIndex = savedTime;
+            championship = false;
+            stageIndex = level;
         }
         Base.audioPresenter.setMediaListener(this);
         try {
@@ -302,8 +302,8 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
             gaugeX = (screenWidth - game.speedometerImage.getWidth()) - 2;
             gaugeY = (screenHeight - game.speedometerImage.getHeight()) - 2;
             // The speed readout is three digits wide and right-aligned above the gauge.
-            timerX = (screenWidth - 3 * game.speedDigitImages[0].getWidth()) - 2;
-            timerY = (gaugeY - game.speedDigitImages[0].getHeight()) - 2;
+            speedX = (screenWidth - 3 * game.speedDigitImages[0].getWidth()) - 2;
+            speedY = (gaugeY - game.speedDigitImages[0].getHeight()) - 2;
             leftSignsNear = new Image[50];
             rightSignsNear = new Image[50];
             // Within a section, entries closer than lookAhead to either end get no wall or type-2
@@ -487,21 +487,21 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
     }
 
     /**
-     * Save layout: byte 40 is the saved-run flag, 41 the stage to resume, 42 takes i - 1 only when
-     * that exceeds the stored value, the int at 43 is the carried score, and bytes 47..49 hold the
-     * three extra bytes. A false flag clears byte 40 only and leaves the rest as stored.
+     * Save layout: byte 40 is the saved-run flag, 41 the stage to resume, 42 takes stageIdx - 1
+     * only when that exceeds the stored value, the int at 43 is the carried score, and bytes 47..49
+     * hold the three slider values. A false flag clears byte 40 only and leaves the rest as stored.
      */
-    public static final void saveProgress(boolean flag, int i, int j, byte myRankIndex, byte ranking0, byte ranking1) {
-        if (flag) {
+    public static final void saveProgress(boolean hasSave, int stageIdx, int total, byte slider0, byte slider1, byte slider2) {
+        if (hasSave) {
             Base.saveByte(40, (byte) 1);
-            Base.saveByte(41, (byte) i);
-            if (i - 1 > Base.readByteRecord(42)) {
-                Base.saveByte(42, (byte) (i - 1));
+            Base.saveByte(41, (byte) stageIdx);
+            if (stageIdx - 1 > Base.readByteRecord(42)) {
+                Base.saveByte(42, (byte) (stageIdx - 1));
             }
-            Base.saveInt(43, j);
-            Base.saveByte(47, myRankIndex);
-            Base.saveByte(48, ranking0);
-            Base.saveByte(49, ranking1);
+            Base.saveInt(43, total);
+            Base.saveByte(47, slider0);
+            Base.saveByte(48, slider1);
+            Base.saveByte(49, slider2);
         } else {
             Base.saveByte(40, (byte) 0);
         }
@@ -513,123 +513,123 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
      * entries starting at 106. Default scores descend: 5000..1000 overall, 500..100 per stage.
      */
     public static void initRecords() {
-        int k2 = 50;
-        Base.saveByte(k2, (byte) 0);
-        k2++;
-        for (int i3 = 0; i3 < 5; i3++) {
-            Base.saveInt(k2, 1000 * (5 - i3));
-            k2 += 4;
-            Base.saveString(k2, "PLAYER");
-            k2 += 7;
+        int offset = 50;
+        Base.saveByte(offset, (byte) 0);
+        offset++;
+        for (int i = 0; i < 5; i++) {
+            Base.saveInt(offset, 1000 * (5 - i));
+            offset += 4;
+            Base.saveString(offset, "PLAYER");
+            offset += 7;
         }
 
-        for (int j = 0; j < 8; j++) {
-            for (int j3 = 0; j3 < 5; j3++) {
-                Base.saveInt(k2, 100 * (5 - j3));
-                k2 += 4;
-                Base.saveString(k2, "PLAYER");
-                k2 += 7;
+        for (int stage = 0; stage < 8; stage++) {
+            for (int i = 0; i < 5; i++) {
+                Base.saveInt(offset, 100 * (5 - i));
+                offset += 4;
+                Base.saveString(offset, "PLAYER");
+                offset += 7;
             }
 
         }
     }
 
     /**
-     * Inserts bonus into stage stageIdx's table under the saved player name. A score must be
+     * Inserts newScore into stage stageIdx's table under the saved player name. A score must be
      * strictly greater to pass an entry, so ties rank below existing ones, and the fifth entry
-     * drops off. Nothing is read or written when bonus is 0 or less. Otherwise the table is
+     * drops off. Nothing is read or written when newScore is 0 or less. Otherwise the table is
      * rewritten even if unchanged. Returns whether the score made the table.
      */
-    public final boolean submitScore(int stageIdx, int bonus) {
+    public final boolean insertStageScore(int stageIdx, int newScore) {
         boolean beaten = false;
         int[] scores = new int[5];
         String[] names = new String[5];
-        String s = Base.readPlayerName();
-        if (bonus > 0) {
+        String name = Base.readPlayerName();
+        if (newScore > 0) {
             MainCanvas.loadScoreTable(stageIdx, scores, names);
             int pos;
-            for (pos = 0; pos < 5 && bonus <= scores[pos]; pos++) {
+            for (pos = 0; pos < 5 && newScore <= scores[pos]; pos++) {
             }
             if (pos < 5) {
                 beaten = true;
-                for (int l = 4; l > pos; l--) {
-                    scores[l] = scores[l - 1];
-                    names[l] = names[l - 1];
+                for (int i = 4; i > pos; i--) {
+                    scores[i] = scores[i - 1];
+                    names[i] = names[i - 1];
                 }
 
-                scores[pos] = bonus;
-                names[pos] = s;
+                scores[pos] = newScore;
+                names[pos] = name;
             }
-            storeRecords(stageIdx, scores, names);
+            storeStageScores(stageIdx, scores, names);
         }
         return beaten;
     }
 
-    private void storeRecords(int i, int ai[], String as[]) {
-        int j = 50;
-        // 106 + 55 * i: skips the flag byte and the overall table (1 + 55 bytes) to reach stage
-        // table i.
-        j += 56 + i * 11 * 5;
-        for (int k2 = 0; k2 < 5; k2++) {
-            Base.saveInt(j, ai[k2]);
-            j += 4;
-            Base.saveString(j, as[k2]);
-            j += 7;
+    private void storeStageScores(int stageIdx, int[] scores, String[] names) {
+        int offset = 50;
+        // 106 + 55 * stageIdx: skips the flag byte and the overall table (1 + 55 bytes) to reach
+        // stage table stageIdx.
+        offset += 56 + stageIdx * 11 * 5;
+        for (int i = 0; i < 5; i++) {
+            Base.saveInt(offset, scores[i]);
+            offset += 4;
+            Base.saveString(offset, names[i]);
+            offset += 7;
         }
 
     }
 
     /**
      * Same insertion for the overall table at key 51, but without a positive-score check. Taking
-     * first place also sets flag byte 50, which restoreSave reads before submitting.
+     * first place also sets flag byte 50, which sendPendingScore reads before submitting.
      */
-    public final boolean insertRecord(int i) {
-        int[] ai = new int[5];
-        String[] as = new String[5];
-        boolean flag = false;
+    public final boolean insertOverallScore(int total) {
+        int[] scores = new int[5];
+        String[] names = new String[5];
+        boolean madeTable = false;
         int key = 50;
-        String s = Base.readPlayerName();
+        String name = Base.readPlayerName();
         key++;
-        for (int i3 = 0; i3 < 5; i3++) {
-            ai[i3] = Base.readIntRecord(key);
+        for (int i = 0; i < 5; i++) {
+            scores[i] = Base.readIntRecord(key);
             key += 4;
-            as[i3] = Base.readStringRecord(key);
+            names[i] = Base.readStringRecord(key);
             key += 7;
         }
 
-        int j3;
-        for (j3 = 0; j3 < 5 && i <= ai[j3]; j3++) {
+        int pos;
+        for (pos = 0; pos < 5 && total <= scores[pos]; pos++) {
         }
-        if (j3 < 5) {
-            flag = true;
-            for (int i4 = 4; i4 > j3; i4--) {
-                ai[i4] = ai[i4 - 1];
-                as[i4] = as[i4 - 1];
+        if (pos < 5) {
+            madeTable = true;
+            for (int i = 4; i > pos; i--) {
+                scores[i] = scores[i - 1];
+                names[i] = names[i - 1];
             }
 
-            ai[j3] = i;
-            as[j3] = s;
-            if (j3 == 0) {
+            scores[pos] = total;
+            names[pos] = name;
+            if (pos == 0) {
                 Base.saveByte(50, (byte) 1);
             }
         }
         // The table is written back on every call, changed or not.
         key = 51;
-        for (int k4 = 0; k4 < 5; k4++) {
-            Base.saveInt(key, ai[k4]);
+        for (int i = 0; i < 5; i++) {
+            Base.saveInt(key, scores[i]);
             key += 4;
-            Base.saveString(key, as[k4]);
+            Base.saveString(key, names[i]);
             key += 7;
         }
 
-        return flag;
+        return madeTable;
     }
 
     /**
      * Sets record 42 directly to readStageCount() - 1, without the raise-only check used in
      * saveProgress.
      */
-    public static final void advanceStage() {
+    public static final void unlockAllStages() {
         Base.saveByte(42, (byte) (MainCanvas.readStageCount() - 1));
     }
 
@@ -904,13 +904,13 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                 introStart = clock;
                 showStars = true;
                 break;
-            // Run over, either out of fuel or finished outside the top three. In a timeAttack run
+            // Run over, either out of fuel or finished outside the top three. In a championship run
             // the resume save is cleared, and play time is recorded. countdownStart makes
             // timerExpired leave for the credit screen 6000 ms later.
             case 3:
                 state = newState;
                 countdownStart = 0;
-                if (timeAttack) {
+                if (championship) {
                     saveProgress(false, 0, 0, (byte) 0, (byte) 0, (byte) 0);
                     Base.addPlayTime((long) elapsedMillis);
                 } else {
@@ -927,7 +927,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                 break;
             case 5:
                 starStart = clock;
-                medalCount = 0;
+                starCount = 0;
                 break;
             case 6:
                 resultVisible = false;
@@ -953,23 +953,23 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                             break;
                     }
                 }
-                submitScore(stageIndex, score);
+                insertStageScore(stageIndex, score);
                 setSoftLabel(0, labelMenu);
-                // For a finished timeAttack run, the run total goes to the overall table. The
+                // For a finished championship run, the run total goes to the overall table. The
                 // second soft key offers labelFinish only if the total made the table, and only
-                // then can it reach restoreSave.
+                // then can it reach sendPendingScore.
                 if (finished) {
-                    if (timeAttack) {
-                        canContinue = insertRecord(score + carriedScore);
+                    if (championship) {
+                        canContinue = insertOverallScore(score + carriedScore);
                     }
                     if (canContinue) {
                         setSoftLabel(1, labelFinish);
                     } else {
                         setSoftLabel(1, "");
                     }
-                } else if (timeAttack) {
+                } else if (championship) {
                     // With stages left, saves the resume point at the next stage with the running
-                    // total and the three scratch bytes. On the last stage it clears the save,
+                    // total and the three slider values. On the last stage it clears the save,
                     // sets record 42 and submits the total.
                     if (stageIndex < (game.stageCount - 1)) {
                         saveProgress(true, stageIndex + 1, score + carriedScore, game.sliderValues[0], game.sliderValues[1], game.sliderValues[2]);
@@ -978,8 +978,8 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                     } else {
                         saveProgress(false, 0, 0, (byte) 0, (byte) 0, (byte) 0);
                         Base.addPlayTime((long) elapsedMillis);
-                        advanceStage();
-                        insertRecord(score + carriedScore);
+                        unlockAllStages();
+                        insertOverallScore(score + carriedScore);
                         setSoftLabel(1, labelFinish);
                     }
                 } else {
@@ -1034,7 +1034,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
             scratchTrans.m22 = 10240;
             viewTrans.mul(viewTrans, scratchTrans);
             wheelPhase = lastPhaseDistance = steerAngle = 0;
-            stage = 1;
+            lap = 1;
             // The player starts behind all eight riders, at rank 9.
             rank = riderCount + 1;
             minutes = 0;
@@ -1048,8 +1048,8 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
             speed = 0;
             acceleration = 2621;
             fuel = maxFuel;
-            speedAccum = lastBoostTime = 0;
-            speedCap = 90;
+            speedAccum = lastRefuelTime = 0;
+            unitsPerFuel = 90;
             // Riders start 5 entries apart, ahead of the player's mark at laneStart: rider 0 at 48
             // and rider 7 at 13. trackOccupancy stores index + 1, so 0 means empty. Sway
             // alternates between -0.25 and +0.25 of the row width.
@@ -1114,7 +1114,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
 
             ridePhase = cameraOffsetX = lateralSpeed = riderAnimIndex = 0;
             crashed = false;
-            lastBumpTime = fuelWarnStart = 0;
+            lastBumpTime = hudRedrawTime = 0;
             needsRedraw = true;
             canContinue = false;
             return;
@@ -1375,10 +1375,10 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                             rowY += 2;
                         }
 
-                        // trickActive is set when stopped at the left edge inside a type-2
+                        // refuelling is set when stopped at the left edge inside a type-2
                         // section; see timerExpired. It shows three number images along the bottom
                         // and, while blinking, a red box around the fuel bar.
-                        if (trickActive) {
+                        if (refuelling) {
                             Image digit0 = game.numberImages[0];
                             g.drawImage(digit0, ((screenWidth - 47) / 2) - digit0.getWidth(), screenHeight - digit0.getHeight());
                             Image digit1 = game.numberImages[1];
@@ -1418,7 +1418,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                 if (crashed) {
                     g.drawImage(game.crashFrames[riderAnimIndex], (screenWidth - game.crashFrames[riderAnimIndex].getWidth()) / 2, (screenHeight - game.crashFrames[riderAnimIndex].getHeight()) - 2);
                 }
-                // HUD redraw: rank, stage of totalLaps, the fuel bar, the rider icons and the
+                // HUD redraw: rank, lap of totalLaps, the fuel bar, the rider icons and the
                 // player marker. The bar is fuel * 90 / 100 px, so fuel 100 fills 90 px. Icons and
                 // marker move from x 33 to 133 with progress.
                 if (needsRedraw) {
@@ -1426,8 +1426,8 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                     g.drawImage(game.hudImage, 7, 2);
                     String rankStr = Integer.toString(rank);
                     drawNumber(g, game.digitImages, 9, 12, rankStr, 0);
-                    String stageStr = Integer.toString(stage);
-                    drawNumber(g, game.digitImages, 146, 12, stageStr, 0);
+                    String lapStr = Integer.toString(lap);
+                    drawNumber(g, game.digitImages, 146, 12, lapStr, 0);
                     String lapsStr = Integer.toString(totalLaps);
                     drawNumber(g, game.digitImages, 162, 12, lapsStr, 0);
                     g.setColor(Graphics.getColorOfRGB(255, 234, 0));
@@ -1439,11 +1439,11 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
 
                     g.drawImage(game.riderIconImages[0], 7 + progressMarker, iconY);
                 }
-                if (!trickActive) {
+                if (!refuelling) {
                     // Speed readout: 65536 (1.0 unit per tick) shows 111. The 3 - length pad gives
                     // three digits, so a speed of 190108 reads 321.
                     String speedStr = Integer.toString((speed * 111) >> 16);
-                    drawNumber(g, game.speedDigitImages, timerX, timerY, speedStr, 3 - speedStr.length());
+                    drawNumber(g, game.speedDigitImages, speedX, speedY, speedStr, 3 - speedStr.length());
                     g.drawImage(game.speedometerImage, gaugeX, gaugeY);
                 }
                 // Four placeholders; state 5 draws starImage over them, one per second.
@@ -1475,16 +1475,16 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                     break;
                 case 5:
                     int starStartX = (screenWidth - 4 * game.emptyStarImage.getWidth()) / 2;
-                    if (medalCount > 0) {
+                    if (starCount > 0) {
                         g.drawImage(game.starImage, starStartX, screenHeight / 3);
                     }
-                    if (medalCount > 1) {
+                    if (starCount > 1) {
                         g.drawImage(game.starImage, starStartX + game.emptyStarImage.getWidth(), screenHeight / 3);
                     }
-                    if (medalCount > 2) {
+                    if (starCount > 2) {
                         g.drawImage(game.starImage, starStartX + 2 * game.emptyStarImage.getWidth(), screenHeight / 3);
                     }
-                    if (medalCount > 3) {
+                    if (starCount > 3) {
                         g.drawImage(game.starImage, starStartX + 3 * game.emptyStarImage.getWidth(), screenHeight / 3);
                     }
                     break;
@@ -1660,7 +1660,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                         }
                         break;
                     // Key 21 fades out to the credit screen. Key 22 depends on the run. A finished
-                    // run that made the table submits the save and starts scene 1. A timeAttack
+                    // run that made the table submits the save and starts scene 1. A championship
                     // run with stages left loads the next stage. The last stage, like a finished
                     // run, submits the save and starts scene 1. A single-stage run restarts.
                     case 6:
@@ -1674,11 +1674,11 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                                     if (canContinue) {
                                         Base.stopBgm();
                                         gameTimer.stop();
-                                        restoreSave();
+                                        sendPendingScore();
                                         releaseImages(true);
                                         game.startScene(1);
                                     }
-                                } else if (timeAttack) {
+                                } else if (championship) {
                                     if (stageIndex < (game.stageCount - 1)) {
                                         stageIndex++;
                                         setSoftLabel(0, GameScreen.labelOk);
@@ -1690,7 +1690,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                                     } else {
                                         Base.stopBgm();
                                         gameTimer.stop();
-                                        restoreSave();
+                                        sendPendingScore();
                                         releaseImages(true);
                                         game.startScene(1);
                                     }
@@ -1710,19 +1710,18 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
     }
 
     /**
-     * Flag byte 50, set by insertRecord, gates the submit. It is cleared only after
+     * Flag byte 50, set by insertOverallScore, gates the submit. It is cleared only after
      * Base.submitScore returns 0, so after a failed submit the flag stays set for another try. The
      * score sent is the top overall entry at key 51.
      */
-    private void restoreSave() {
-        byte savedFlag;
-        if ((savedFlag = Base.readByteRecord(50)) == 0) {
+    private void sendPendingScore() {
+        if (Base.readByteRecord(50) == 0) {
             MainCanvas.showMessage(0, quitTitle, labelCredit);
             return;
         }
         int error;
-        int savedStage = Base.readIntRecord(51);
-        if ((error = Base.submitScore(savedStage, 0, stageIndex, stage)) != 0) {
+        int topScore = Base.readIntRecord(51);
+        if ((error = Base.submitScore(topScore, 0, stageIndex, lap)) != 0) {
             MainCanvas.showMessage(error, Base.textChunk7, "");
             return;
         }
@@ -2094,7 +2093,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                     cameraOffsetX = (lateralSpeed - 32768) >> 16;
                 }
                 crashed = false;
-                trickActive = false;
+                refuelling = false;
                 // Going past the edge above 1.0 unit per tick costs three accelerations of speed.
                 if (cameraOffsetX < -edge || cameraOffsetX > edge) {
                     if (speed > 0x10000) {
@@ -2102,12 +2101,12 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                     }
                     // Walls and type-2 interiors stop the player without a crash; open road beyond
                     // the edge crashes. In a type-2 interior, being stopped at the left edge sets
-                    // trickActive and adds a fuel point every 200 ms, up to 100.
+                    // refuelling and adds a fuel point every 200 ms, up to 100.
                     if (walled != 0 || (rowFlags[49] & 8) != 0) {
                         if (trackType == 2 && speed == 0 && cameraOffsetX < -edge) {
-                            trickActive = true;
-                            if ((clock - lastBoostTime) > 200) {
-                                lastBoostTime = clock;
+                            refuelling = true;
+                            if ((clock - lastRefuelTime) > 200) {
+                                lastRefuelTime = clock;
                                 fuel++;
                                 if (fuel > 100) {
                                     fuel = 100;
@@ -2134,22 +2133,22 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                 trackPos = (trackDistance + 32768) >> 16;
                 distance += speed;
                 // The player marker maps lap and position to 33..133, like the rider icons.
-                progressMarker = 33 + (trackPos + (stage - 1) * trackLength) * 100 / (totalLaps * trackLength);
-                // Every 90 units travelled (speedCap) costs one fuel point, and at 0 the run ends
-                // in state 3. Example: at 1.5 units per tick, 90 units take 60 ticks, about 4 s.
+                progressMarker = 33 + (trackPos + (lap - 1) * trackLength) * 100 / (totalLaps * trackLength);
+                // Every 90 units travelled (unitsPerFuel) costs one fuel point, and at 0 the run
+                // ends in state 3. Example: at 1.5 units per tick, 90 units take 60 ticks, about 4 s.
                 speedStep = (speedAccum += speed) + 32768 >> 16;
-                if (speedStep > speedCap) {
-                    speedAccum -= speedCap << 16;
+                if (speedStep > unitsPerFuel) {
+                    speedAccum -= unitsPerFuel << 16;
                     fuel--;
                     if (fuel < 1) {
                         fuel = 0;
                         setState(3);
                     }
                 }
-                // The HUD redraws at most once per second, or every tick while trickActive.
-                if (!needsRedraw && ((clock - fuelWarnStart) > 1000 || trickActive)) {
+                // The HUD redraws at most once per second, or every tick while refuelling.
+                if (!needsRedraw && ((clock - hudRedrawTime) > 1000 || refuelling)) {
                     needsRedraw = true;
-                    fuelWarnStart = clock;
+                    hudRedrawTime = clock;
                 }
 
                 switch (state) {
@@ -2165,18 +2164,18 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                         if (timeRemaining < 0) {
                             timeRemaining = 0;
                         }
-                        // Each input accepts either of two keypad bits. leftPressed brakes by four
+                        // Each input accepts either of two keypad bits. brakePressed brakes by four
                         // accelerations per tick. The second input raises acceleration from 2621
-                        // to 4369. brakePressed and rightPressed steer toward -2.0 and +2.0 in
+                        // to 4369. rightPressed and leftPressed steer toward -2.0 and +2.0 in
                         // 0x4000 steps.
                         int keys = getKeypadState();
                         if (keys != 0) {
                             idleStartTime = clock;
                         }
                         if (((0x80000 & keys) > 0) || ((keys & 0x100) > 0)) {
-                            leftPressed = true;
+                            brakePressed = true;
                         } else {
-                            leftPressed = false;
+                            brakePressed = false;
                         }
                         if (((0x20000 & keys) > 0) || ((keys & 4) > 0)) {
                             acceleration = 4369;
@@ -2184,21 +2183,21 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                             acceleration = 2621;
                         }
                         if (((0x10000 & keys) > 0) || ((keys & 0x10) > 0)) {
+                            leftPressed = true;
+                        } else {
+                            leftPressed = false;
+                        }
+                        if (((0x40000 & keys) > 0) || ((keys & 0x40) > 0)) {
                             rightPressed = true;
                         } else {
                             rightPressed = false;
-                        }
-                        if (((0x40000 & keys) > 0) || ((keys & 0x40) > 0)) {
-                            brakePressed = true;
-                        } else {
-                            brakePressed = false;
                         }
                         if (speed < (targetSpeed - acceleration)) {
                             speed += acceleration;
                         } else {
                             speed = targetSpeed;
                         }
-                        if (leftPressed) {
+                        if (brakePressed) {
                             if (speed > 4 * acceleration) {
                                 speed -= 4 * acceleration;
                             } else {
@@ -2207,14 +2206,14 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                         }
                         // Steering changes only while moving. With neither steer input, it returns
                         // toward 0 by one step per tick.
-                        if (brakePressed && speed > 0 && steerAngle > -131072) {
+                        if (rightPressed && speed > 0 && steerAngle > -131072) {
                             steerAngle -= steerStep;
                         }
-                        if (rightPressed && speed > 0 && steerAngle < 131072) {
+                        if (leftPressed && speed > 0 && steerAngle < 131072) {
                             steerAngle += steerStep;
                         }
 
-                        if (!rightPressed && !brakePressed) {
+                        if (!leftPressed && !rightPressed) {
                             if (steerAngle < -steerStep) {
                                 steerAngle += steerStep;
                             } else if (steerAngle > steerStep) {
@@ -2223,9 +2222,9 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                                 steerAngle = 0;
                             }
                         }
-                        // Roll follows steering and sideways position, except that trickActive
+                        // Roll follows steering and sideways position, except that refuelling
                         // holds it at a fixed 228. Full right steer alone gives 228 / 2 = 114.
-                        if (trickActive) {
+                        if (refuelling) {
                             rollAngle = 228;
                         } else {
                             rollAngle = steerAngle * 228 / 2 / 131072;
@@ -2245,12 +2244,12 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
 
                         targetSpeed += -3277 * ((curveFactor - 65536) >> 16) + 98304;
 
-                        // Lap done: stage counts laps, and after the last lap the finish slowdown
+                        // Lap done: lap counts the laps, and after the last lap the finish slowdown
                         // starts in state 4.
                         if (trackPos > trackLength - 1) {
                             trackPos = trackDistance = lastPhaseDistance = 0;
-                            if (stage < totalLaps) {
-                                stage++;
+                            if (lap < totalLaps) {
+                                lap++;
                                 segmentIndex = 0;
                                 blinkStart = clock;
                             } else {
@@ -2270,11 +2269,11 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                         // fastest first.
                         rank = riderCount + 1;
                         for (int rider = 0; rider < riderCount; rider++) {
-                            if (stage > riderLap[rider]) {
+                            if (lap > riderLap[rider]) {
                                 rank = rider + 1;
                                 break;
                             }
-                            if (stage == riderLap[rider]) {
+                            if (lap == riderLap[rider]) {
                                 if (trackPos + laneStart > riderTrackPos[rider]) {
                                     rank = rider + 1;
                                     break;
@@ -2365,14 +2364,14 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                     case 5:
                         if (clock - starStart > 1000) {
                             starStart = clock;
-                            medalCount++;
-                            if (medalCount == 5) {
+                            starCount++;
+                            if (starCount == 5) {
                                 game.loopBgm = true;
                                 Base.playBgm(game.jingleSound);
                                 setState(1);
                             } else {
                                 game.loopBgm = false;
-                                if (medalCount == 4) {
+                                if (starCount == 4) {
                                     Base.playBgm(game.failSound);
                                 } else {
                                     Base.playBgm(game.clickSound);

@@ -51,7 +51,7 @@ public class DriveTest extends Phone {
         int[] counts = new int[6];
         for (int i = 0; i < 90 && state(race) == 5; i++) {
             tick(race, 1);
-            counts[(int) get(race, "medalCount")] = 1;
+            counts[(int) get(race, "starCount")] = 1;
         }
         assertEquals(1, state(race));
         assertEquals(4, counts[1] + counts[2] + counts[3] + counts[4]);
@@ -124,13 +124,13 @@ public class DriveTest extends Phone {
         hold(race, 18, 12);
         hold(race, 19, 20);
         assertEquals(0, speed(race));
-        assertTrue((boolean) get(race, "trickActive"));
+        assertTrue((boolean) get(race, "refuelling"));
         fuel = get(race, "fuel");
         tick(race, 30);
         assertTrue((int) get(race, "fuel") > fuel);
         assertTrue(race.rank > rank);
         // the second lap, and a crash off the open road, with vibration
-        drive(race, 40, () -> race.stage == 2 && (int) get(race, "trackPos") > 450, 1000);
+        drive(race, 40, () -> race.lap == 2 && (int) get(race, "trackPos") > 450, 1000);
         Display.keyPressed(17);
         Display.keyPressed(16);
         for (int i = 0; i < 40 && !(boolean) get(race, "crashed"); i++) {

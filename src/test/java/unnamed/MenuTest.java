@@ -118,7 +118,7 @@ public class MenuTest extends Phone {
         reload(menu);
         move(menu, 18);
         GameScreen race = pick(menu, 1);
-        assertFalse((boolean) get(race, "timeAttack"));
+        assertFalse((boolean) get(race, "championship"));
         assertEquals(0, race.stageIndex);
         assertEquals(0, (int) get(race, "carriedScore"));
     }
