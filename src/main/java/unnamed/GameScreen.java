@@ -361,18 +361,18 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
 
     /**
      * str must hold digits only: each char minus '0' indexes digitImages, so any other character
-     * throws. rightPad copies of digit 0 are drawn first as leading zeros; zero or a negative pad
+     * throws. zeroPad copies of digit 0 are drawn first as leading zeros; zero or a negative pad
      * draws none. Example: "45" with pad 1 draws 045.
      */
-    public final void drawNumber(Graphics g, Image digitImages[], int startX, int startY, String str, int rightPad) {
+    public final void drawNumber(Graphics g, Image[] digitImages, int startX, int startY, String str, int zeroPad) {
         int digitWidth = digitImages[0].getWidth();
-        for (int i = 0; i < rightPad; i++) {
+        for (int i = 0; i < zeroPad; i++) {
             g.drawImage(digitImages[0], startX, startY);
             startX += digitWidth;
         }
 
         for (int pos = 0; pos < str.length();) {
-            int digit = str.charAt(pos) - 48;
+            int digit = str.charAt(pos) - '0';
             g.drawImage(digitImages[digit], startX, startY);
             pos++;
             startX += digitWidth;
@@ -912,9 +912,9 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                 countdownStart = 0;
                 if (championship) {
                     saveProgress(false, 0, 0, (byte) 0, (byte) 0, (byte) 0);
-                    Base.addPlayTime((long) elapsedMillis);
+                    Base.addPlayTime(elapsedMillis);
                 } else {
-                    Base.addPlayTime((long) elapsedMillis);
+                    Base.addPlayTime(elapsedMillis);
                 }
                 countdownStart = clock;
                 blinkStart = clock;
@@ -936,8 +936,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                 // finished is false, the remaining time / 20 and a placing bonus are added.
                 // Example: 1000 units, 60000 ms left and first place give 1000 + 3000 + 10000 =
                 // 14000.
-                int bonus = distance;
-                score = bonus >> 16;
+                score = distance >> 16;
                 if (!finished) {
                     timeBonus = timeRemaining / 20;
                     score += timeBonus;
@@ -973,17 +972,17 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                     // sets record 42 and submits the total.
                     if (stageIndex < (game.stageCount - 1)) {
                         saveProgress(true, stageIndex + 1, score + carriedScore, game.sliderValues[0], game.sliderValues[1], game.sliderValues[2]);
-                        Base.addPlayTime((long) elapsedMillis);
+                        Base.addPlayTime(elapsedMillis);
                         setSoftLabel(1, labelNext);
                     } else {
                         saveProgress(false, 0, 0, (byte) 0, (byte) 0, (byte) 0);
-                        Base.addPlayTime((long) elapsedMillis);
+                        Base.addPlayTime(elapsedMillis);
                         unlockAllStages();
                         insertOverallScore(score + carriedScore);
                         setSoftLabel(1, labelFinish);
                     }
                 } else {
-                    Base.addPlayTime((long) elapsedMillis);
+                    Base.addPlayTime(elapsedMillis);
                     setSoftLabel(1, labelRetry);
                 }
                 break;
@@ -1124,13 +1123,13 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
     }
 
     /**
-     * flag is true for a resumed save; only fresh runs count as a play.
+     * resumed is true for a resumed save; only fresh runs count as a play.
      */
-    private void startGame(boolean flag) {
+    private void startGame(boolean resumed) {
         clock = 1;
         elapsedMillis = 0;
         idleStartTime = 0;
-        if (!flag) {
+        if (!resumed) {
             Base.incrementPlayCount();
         }
         setState(2);
@@ -1406,8 +1405,8 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
 
                 // The 3D figure is drawn after the rows and riders so it lies on top. It uses the
                 // camera built by updateCamera.
-                Graphics3D graphics3d;
-                (graphics3d = (Graphics3D) g).enableLight(true);
+                Graphics3D graphics3d = (Graphics3D) g;
+                graphics3d.enableLight(true);
                 graphics3d.setAmbientLight(2048);
                 graphics3d.setClipRect3D(0, 0, screenWidth, screenHeight);
                 graphics3d.setScreenCenter(screenWidth / 2, screenHeight - 55);
@@ -1558,8 +1557,8 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                                 if (state != -1) {
                                     Base.deactivateVibration();
                                     paused = true;
-                                    Dialog dialog;
-                                    (dialog = new Dialog(3, GameScreen.quitTitle)).setBackground(Base.accentColor);
+                                    Dialog dialog = new Dialog(3, GameScreen.quitTitle);
+                                    dialog.setBackground(Base.accentColor);
                                     dialog.setText(quitPrompt);
                                     switch (dialog.show()) {
                                         default:
@@ -2423,7 +2422,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
      * stage can start in this screen; true releases everything before leaving it. The gc and
      * sleeps let the runtime reclaim memory before the next load.
      */
-    private void releaseImages(boolean flag) {
+    private void releaseImages(boolean all) {
         Base.deactivateVibration();
         try {
             Thread.sleep(500L);
@@ -2442,7 +2441,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
         blockTypesA = null;
         blockTypesB = null;
         trackOccupancy = null;
-        if (flag) {
+        if (all) {
             for (int l = 0; l < 8; l++) {
                 if (fenceImages[l] != null) {
                     fenceImages[l].dispose();
