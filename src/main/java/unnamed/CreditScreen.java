@@ -35,28 +35,26 @@ public final class CreditScreen extends Canvas {
             lines = new String[32];
             String text = GameScreen.title;
             int textLength = text.length();
-            int n4 = 0;
+            int lineStart = 0;
             while (textLength > 0) {
                 // Break preference: a newline before the width limit, otherwise the end of the
                 // text when the rest fits, otherwise the last space after the line start,
                 // otherwise the hard break from getLineBreak. A newline or space at the break is
                 // dropped; the character at a hard break starts the next line.
-                int breakIdx = font.getLineBreak(text, n4, textLength, getWidth() - 4);
+                int breakIdx = font.getLineBreak(text, lineStart, textLength, getWidth() - 4);
                 int endIdx;
                 int separator = 1;
-                if (((endIdx = text.indexOf('\n', n4)) == -1 || endIdx > breakIdx) && (breakIdx == n4 + textLength
-                        || (endIdx = text.lastIndexOf(' ', breakIdx)) <= n4)) {
+                if (((endIdx = text.indexOf('\n', lineStart)) == -1 || endIdx > breakIdx) && (breakIdx == lineStart + textLength
+                        || (endIdx = text.lastIndexOf(' ', breakIdx)) <= lineStart)) {
                     endIdx = breakIdx;
                     separator = 0;
                 }
-                lines[lineCount++] = text.substring(n4, endIdx);
+                lines[lineCount++] = text.substring(lineStart, endIdx);
                 // Consumes the line plus its separator.
-                textLength -= endIdx + separator - n4;
+                textLength -= endIdx + separator - lineStart;
 
-                n4 = endIdx + separator;
+                lineStart = endIdx + separator;
             }
-            getHeight();
-            font.getHeight();
             return;
         } catch (Exception exception) {
             return;
@@ -70,10 +68,10 @@ public final class CreditScreen extends Canvas {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, getWidth(), getHeight());
                 graphics.setColor(Graphics.getColorOfName(7));
-                Font font3 = Font.getFont(0x71100200);
-                graphics.setFont(font3);
+                Font closingFont = Font.getFont(0x71100200);
+                graphics.setFont(closingFont);
                 String goodbye = Base.textChunk4;
-                graphics.drawString(goodbye, (getWidth() - font3.stringWidth(goodbye)) / 2, getHeight() - font3.getHeight() >> 1);
+                graphics.drawString(goodbye, (getWidth() - closingFont.stringWidth(goodbye)) / 2, getHeight() - closingFont.getHeight() >> 1);
             } else {
                 graphics.drawImage(bgImage, 0, 0);
                 graphics.setFont(font);
