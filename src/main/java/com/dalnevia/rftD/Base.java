@@ -474,8 +474,8 @@ public class Base extends IApplication
 		{
 			si = Connector.openDataInputStream("scratchpad:///0;pos=" + baseOffset);
 			// the table starts with its own size in bytes, followed by the record offsets
-			recordOffsets = new int[si.readInt() >> 2];// (Integer)/4
-			Base.recordOffsets[0] = baseOffset + (recordOffsets.length << 2);// (Integer)*4
+			recordOffsets = new int[si.readInt() >> 2];// 4 bytes per offset
+			Base.recordOffsets[0] = baseOffset + (recordOffsets.length << 2);// just past the table
 			for (int i = 1; i < recordOffsets.length; i++)
 			{
 				Base.recordOffsets[i] = baseOffset + si.readInt();
@@ -535,8 +535,7 @@ public class Base extends IApplication
 
 	public static final boolean isFirstRun()
 	{
-		byte b;
-		if ((b = Base.readByteRecord(0)) != 0 && b == 1)
+		if (Base.readByteRecord(0) == 1)
 		{
 			return false;
 		}
@@ -721,8 +720,7 @@ public class Base extends IApplication
 
 	private static int downloadChunks(int[] progressTotal)
 	{
-		int loadResult;
-		loadResult = 0;
+		int loadResult = 0;
 		try
 		{
 			while (Base.chunkIndex < Base.chunkCount)
@@ -793,7 +791,7 @@ public class Base extends IApplication
 					catch (Exception e1)
 					{}
 				}
-				if (responseLength == Base.bytesAvailable && (!requireFullBlock || requireFullBlock && responseLength == Base.DATA_BLOCK_SIZE))
+				if (responseLength == Base.bytesAvailable && (!requireFullBlock || responseLength == Base.DATA_BLOCK_SIZE))
 				{
 					responseStream.readFully(Base.downloadBuffer, 0, responseLength);
 					statusResult = 0;
@@ -833,8 +831,7 @@ public class Base extends IApplication
 
 	public final int initGame(int[] progressTotal)
 	{
-		int statusCode;
-		statusCode = 0;
+		int statusCode = 0;
 		progressTotal[1] += 10;
 		try
 		{
@@ -878,24 +875,17 @@ public class Base extends IApplication
 	private static String readString(DataInputStream di, boolean skip0) throws Exception
 	{
 		StringBuffer sb = new StringBuffer(256);
-		try
+		sb.insert(0, '\u0000');
+		int i = 0;
+		byte b = 0;
+		if (!skip0)
 		{
-			sb.insert(0, '\u0000');
-			int i = 0;
-			byte b = 0;
-			if (!skip0)
+			do
 			{
-				do
-				{
-					b = di.readByte();
-					sb.insert(i++, (char) (b & 0xFF));
-				}
-				while (b != 0);
+				b = di.readByte();
+				sb.insert(i++, (char) (b & 0xFF));
 			}
-		}
-		catch (Exception e)
-		{
-			throw e;
+			while (b != 0);
 		}
 		// the text up to its terminating NUL
 		return sb.substring(0, sb.indexOf("\u0000"));
@@ -1046,7 +1036,6 @@ public class Base extends IApplication
 					return 6;
 				}
 			}
-			Base.resultText = null;
 			Base.resultText = Base.readString(di, di.readByte() != 0);
 		}
 		catch (Exception e)
