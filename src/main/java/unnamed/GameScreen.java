@@ -381,33 +381,33 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
     }
 
     /**
-     * Writes a bend into roadOffsets. It ramps from 0 up to the full bend over widthDiff entries,
-     * holds that for endOffset entries, then mirrors the ramp back to 0. That covers 2 * widthDiff
-     * + endOffset entries from startIdx. dir sets the sign, and a smaller depth makes the bend
-     * sharper. widthDiff must not be 0, and the whole span must lie inside the track.
+     * Writes a bend into roadOffsets. It ramps from 0 up to the full bend over rampLength
+     * entries, holds that for holdLength entries, then mirrors the ramp back to 0. That covers 2 *
+     * rampLength + holdLength entries from startIdx. dir sets the sign, and a smaller depth makes
+     * the bend sharper. rampLength must not be 0, and the whole span must lie inside the track.
      */
-    public final void buildRoadOffsets(int dir, int depth, int startIdx, int endOffset, int widthDiff) {
+    public final void buildRoadOffsets(int dir, int depth, int startIdx, int holdLength, int rampLength) {
         // Full bend per entry in 16.16. Example: dir 1, depth 8 gives 65536 / 16 = 4096, or 1/16
         // px.
         int slope = (dir * 65536) / (2 * depth);
         int counter;
-        for (counter = startIdx; counter < startIdx + widthDiff; counter++) {
+        for (counter = startIdx; counter < startIdx + rampLength; counter++) {
             // t runs from -1.0 toward 0 in 2.14, so 1 - t^2 eases in from 0 to nearly 1.
-            int t = ((counter - startIdx) - widthDiff << 14) / widthDiff;
+            int t = ((counter - startIdx) - rampLength << 14) / rampLength;
             roadOffsets[counter] = (slope * (0x4000 - ((t * t) >> 14))) >> 14;
         }
 
-        for (; counter < (startIdx + widthDiff) + endOffset; counter++) {
+        for (; counter < (startIdx + rampLength) + holdLength; counter++) {
             roadOffsets[counter] = slope;
         }
 
         // Walks the ramp backwards so the exit mirrors the entry.
-        int j2 = (startIdx + 2 * widthDiff) + endOffset;
-        int k2 = (startIdx + widthDiff) - 1;
-        while (counter < j2) {
-            roadOffsets[counter] = roadOffsets[k2];
+        int end = (startIdx + 2 * rampLength) + holdLength;
+        int mirror = (startIdx + rampLength) - 1;
+        while (counter < end) {
+            roadOffsets[counter] = roadOffsets[mirror];
             counter++;
-            k2--;
+            mirror--;
         }
         // Bends with depth below 17 get roadside objects: type 2 at five entries from startIdx -
         // 20 to startIdx + 20, then types 1 and 7 alternating every other entry from startIdx + 40
@@ -451,10 +451,10 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
 
     /**
      * Writes a hill into roadHeights, in 16.16 px. It rises from 0 to delta over depth entries,
-     * holds delta for endOffset entries, then falls back symmetrically. Example: delta 3 holds 3
+     * holds delta for holdLength entries, then falls back symmetrically. Example: delta 3 holds 3
      * << 16 = 196608. depth must not be 0.
      */
-    public final void buildRoadHeights(int delta, int startIdx, int endOffset, int depth) {
+    public final void buildRoadHeights(int delta, int startIdx, int holdLength, int depth) {
         // t runs from -1.0 to just under 1.0 in 2.14. (3t - t^3) / 2 + 1 is a smooth S from 0 to
         // 2, so (delta << 11) times it, shifted right by 10, reaches delta << 16 at the top.
         int i = delta << 11;
@@ -465,11 +465,11 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
             roadHeights[j2] = (i * ((3 * t - (((t * t) >> 14) * t >> 14)) / 2 + 0x4000)) >> 10;
             j2++;
         }
-        for (int j = i << 5; j2 < (startIdx + depth) + endOffset; j2++) {
+        for (int j = i << 5; j2 < (startIdx + depth) + holdLength; j2++) {
             roadHeights[j2] = j;
         }
 
-        int k1 = (startIdx + 2 * depth) + endOffset;
+        int k1 = (startIdx + 2 * depth) + holdLength;
         int l1 = (startIdx + depth) - 1;
         while (j2 < k1) {
             roadHeights[j2] = roadHeights[l1];
@@ -827,7 +827,7 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
             offset += 4;
         }
 
-        // Curve list entries: dir, depth, int start, endOffset, widthDiff.
+        // Curve list entries: dir, depth, int start, hold length, ramp length.
         byte byte1 = Base.readByteRecord(offset);
         offset++;
         for (int j6 = 0; j6 < byte1; j6++) {
@@ -2134,7 +2134,8 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
                 // The player marker maps lap and position to 33..133, like the rider icons.
                 progressMarker = 33 + (trackPos + (lap - 1) * trackLength) * 100 / (totalLaps * trackLength);
                 // Every 90 units travelled (unitsPerFuel) costs one fuel point, and at 0 the run
-                // ends in state 3. Example: at 1.5 units per tick, 90 units take 60 ticks, about 4 s.
+                // ends in state 3. Example: at 1.5 units per tick, 90 units take 60 ticks, about
+                // 4 s.
                 speedStep = (speedAccum += speed) + 32768 >> 16;
                 if (speedStep > unitsPerFuel) {
                     speedAccum -= unitsPerFuel << 16;
