@@ -828,54 +828,54 @@ public final class GameScreen extends Canvas implements TimerListener, MediaList
         }
 
         // Curve list entries: dir, depth, int start, hold length, ramp length.
-        byte byte1 = Base.readByteRecord(offset);
+        byte count = Base.readByteRecord(offset);
         offset++;
-        for (int j6 = 0; j6 < byte1; j6++) {
-            byte byte2 = Base.readByteRecord(offset);
+        for (int i = 0; i < count; i++) {
+            byte dir = Base.readByteRecord(offset);
             offset++;
-            byte byte3 = Base.readByteRecord(offset);
+            byte depth = Base.readByteRecord(offset);
             offset++;
-            int k6 = Base.readIntRecord(offset);
+            int start = Base.readIntRecord(offset);
             offset += 4;
-            byte byte4 = Base.readByteRecord(offset);
+            byte holdLength = Base.readByteRecord(offset);
             offset++;
-            byte byte5 = Base.readByteRecord(offset);
+            byte rampLength = Base.readByteRecord(offset);
             offset++;
-            buildRoadOffsets(byte2, byte3, k6, byte4, byte5);
+            buildRoadOffsets(dir, depth, start, holdLength, rampLength);
         }
 
         // Hill list entries: delta, int start, int hold length, int depth.
-        byte1 = Base.readByteRecord(offset);
+        count = Base.readByteRecord(offset);
         offset++;
-        for (int i7 = 0; i7 < byte1; i7++) {
-            byte byte6 = Base.readByteRecord(offset);
+        for (int i = 0; i < count; i++) {
+            byte delta = Base.readByteRecord(offset);
             offset++;
-            int k7 = Base.readIntRecord(offset);
+            int start = Base.readIntRecord(offset);
             offset += 4;
-            int i8 = Base.readIntRecord(offset);
+            int holdLength = Base.readIntRecord(offset);
             offset += 4;
-            int j8 = Base.readIntRecord(offset);
+            int depth = Base.readIntRecord(offset);
             offset += 4;
-            buildRoadHeights(byte6, k7, i8, j8);
+            buildRoadHeights(delta, start, holdLength, depth);
         }
 
         // Object runs: side A type, side B type, int start, int length, with one object every 8
         // entries across the run. Both sides are written, so a 0 clears that side at those
         // entries.
-        byte1 = Base.readByteRecord(offset);
+        count = Base.readByteRecord(offset);
         offset++;
-        for (int l7 = 0; l7 < byte1; l7++) {
-            byte byte7 = Base.readByteRecord(offset);
+        for (int i = 0; i < count; i++) {
+            byte typeA = Base.readByteRecord(offset);
             offset++;
-            byte byte8 = Base.readByteRecord(offset);
+            byte typeB = Base.readByteRecord(offset);
             offset++;
-            int l8 = Base.readIntRecord(offset);
+            int start = Base.readIntRecord(offset);
             offset += 4;
-            int k9 = Base.readIntRecord(offset);
+            int length = Base.readIntRecord(offset);
             offset += 4;
-            for (int l9 = l8; l9 < l8 + k9; l9 += 8) {
-                blockTypesA[l9] = byte7;
-                blockTypesB[l9] = byte8;
+            for (int pos = start; pos < start + length; pos += 8) {
+                blockTypesA[pos] = typeA;
+                blockTypesB[pos] = typeB;
             }
 
         }
